@@ -76,6 +76,8 @@ public abstract class DravedorSession {
 	 * @return
 	 */
 	public SQLQuery getSQLQuery(String sql) {
+		if (sessionMode == SessionMode.Stateless)
+			return getHibernateStatelessSession().createSQLQuery(sql);
 		Session session = getHibernateSession();
 		SQLQuery sqlQuery = session.createSQLQuery(sql);
 

@@ -38,7 +38,7 @@ public class WebMvcManager {
         }
 
         AnnotationConfigWebApplicationContext servletAppContext = new AnnotationConfigWebApplicationContext();
-        servletAppContext.register(WebMvcConfiguration.class);
+        servletAppContext.register(webMvcConfigurationClass);
         DispatcherServlet servlet = new DispatcherServlet(servletAppContext);
         ServletContext servletContext = ObjectContainer.getInstance(ServletContextManager.class).getServletContext();
         ServletRegistration.Dynamic registration = servletContext.addServlet(WebMvcServletName, servlet);

@@ -184,7 +184,7 @@ public class LayeredGOTEntityManagerForSolutionsImpl implements LayeredGOTEntity
 	
 	@Override
 	public <T extends DravedorForm> T getFormById(Class<T> cls,String formId) {
-		return null;
+		return cls.cast(getFormById(formId));
 	}
 	
 	@Override

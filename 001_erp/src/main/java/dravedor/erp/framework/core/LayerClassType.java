@@ -1,0 +1,8 @@
+package dravedor.erp.framework.core;
+
+/**
+ * 层中实体类的种类
+ */
+public enum LayerClassType {
+	Form, Report, DataType
+}

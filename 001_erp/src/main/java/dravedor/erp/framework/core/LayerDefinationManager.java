@@ -1,0 +1,24 @@
+package dravedor.erp.framework.core;
+
+/**
+ * 已解析的层链
+ */
+public interface LayerDefinationManager {
+
+	/**
+	 * 返回指定名称的层，不在层链中时返回null
+	 */
+	LayerDefination getLayer(String layerName);
+
+	boolean layerExists(String layerName);
+
+	/**
+	 * 当前层：配置项dravedor.framework.core.layer.current指定的层，未配置时为最上层
+	 */
+	LayerDefination getCurrentLayer();
+
+	/**
+	 * 最底层
+	 */
+	LayerDefination getRootLayer();
+}

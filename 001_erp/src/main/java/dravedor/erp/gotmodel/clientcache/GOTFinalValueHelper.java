@@ -1,0 +1,173 @@
+package dravedor.erp.gotmodel.clientcache;
+
+import dravedor.erp.framework.core.LayerDefination;
+import dravedor.erp.framework.core.LayerDefinationManager;
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.gotmodel.core.EntityType;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+
+/**
+ * GOT节点属性的最终值：节点自己没有设置的属性，沿扩展数据类型（ExtendsDataType）或枚举（EnumType）找到设置它的地方；
+ * 报表项沿其数据字段（DataField）找到表字段。节点是GOT模型文件的dom4j元素。
+ */
+public class GOTFinalValueHelper {
+
+	/**
+	 * 属性的最终值：自己的值，否则继承的值；都没有时为""
+	 */
+	public static String getFinalValue(Element item, String propertyName) {
+		Element property = getFinalProperty(item, propertyName);
+		return property == null ? "" : property.elementText("Value");
+	}
+
+	/**
+	 * 报表项属性的最终值：自己的值，否则其数据字段所指表字段的最终值；都没有时为""
+	 */
+	public static String getReprotFinalValue(Element item, String propertyName) {
+		Element property = getProperty(item, propertyName);
+		if (hasValue(property)) {
+			return property.elementText("Value");
+		}
+		Element dataField = getProperty(item, "DataField");
+		if (dataField != null) {
+			Element table = getEntity(EntityType.Table, dataField.attributeValue("refentityid"));
+			if (table != null) {
+				Element field = (Element) table.selectSingleNode(String.format("//*[@id='%s']", dataField.attributeValue("refinnerid")));
+				if (field != null) {
+					return getFinalValue(field, propertyName);
+				}
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * 设置了值的属性元素：节点自己的，否则沿ExtendsDataType、再沿EnumType所指实体找到的；找不到为null
+	 */
+	public static Element getFinalProperty(Element item, String propertyName) {
+		Element property = getProperty(item, propertyName);
+		if (hasValue(property)) {
+			return property;
+		}
+		property = getInheritedProperty(item, "ExtendsDataType", EntityType.DataType, propertyName);
+		if (property == null) {
+			property = getInheritedProperty(item, "EnumType", EntityType.Enum, propertyName);
+		}
+		return property;
+	}
+
+	/**
+	 * 层链上id为entityId的实体的根元素，上层优先；找不到为null
+	 */
+	public static Element getEntity(EntityType entityType, String entityId) {
+		File file = getEntityFile(entityType, entityId);
+		return file == null ? null : read(file).getRootElement();
+	}
+
+	/**
+	 * 层链上根元素id为entityId的实体文件，由当前层往下找，先找到的（上层的）优先；找不到为null
+	 */
+	public static File getEntityFile(EntityType entityType, String entityId) {
+		for (File file : getEntityFiles(entityType)) {
+			if (entityId.equals(read(file).getRootElement().attributeValue("id"))) {
+				return file;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 层链上该类型的全部实体文件，由当前层到最底层
+	 */
+	public static List<File> getEntityFiles(EntityType entityType) {
+		List<File> entityFiles = new ArrayList<File>();
+		for (File gotDir : getGotDirs()) {
+			File[] files = new File(gotDir, getEntityFolder(entityType)).listFiles();
+			if (files == null) {
+				continue;
+			}
+			for (File file : files) {
+				if (file.getName().endsWith(".xml")) {
+					entityFiles.add(file);
+				}
+			}
+		}
+		return entityFiles;
+	}
+
+	/**
+	 * 层链上各层的got模型目录，由当前层到最底层
+	 */
+	private static List<File> getGotDirs() {
+		List<File> gotDirs = new ArrayList<File>();
+		LayerDefinationManager layerManager = ObjectContainer.getInstance(LayerDefinationManager.class);
+		LayerDefination layer = layerManager.getCurrentLayer();
+		while (layer != null) {
+			gotDirs.add(new File(layer.getLayerModelDir(), "got"));
+			if (layer.getLowerLayer().equals("Dravedor_ERP_No_More_Layer")) {
+				break;
+			}
+			layer = layerManager.getLayer(layer.getLowerLayer());
+		}
+		return gotDirs;
+	}
+
+	/**
+	 * 实体类型在got目录下的文件夹（同LayeredGOTEntityManagerForSolutionsImpl.isEntityInLayer）
+	 */
+	private static String getEntityFolder(EntityType entityType) {
+		switch (entityType) {
+		case DataType:
+			return "datadictionary/datatypes";
+		case Enum:
+			return "datadictionary/enums";
+		case Table:
+			return "datadictionary/tables";
+		default:
+			throw new ERPException(String.format("不支持的GOT实体类型：%s", entityType));
+		}
+	}
+
+	/**
+	 * 读取GOT模型文件，不保留元素间的空白（改写后重新缩进）
+	 */
+	public static Document read(File file) {
+		SAXReader reader = new SAXReader();
+		reader.setMergeAdjacentText(true);
+		reader.setStripWhitespaceText(true);
+		try {
+			return reader.read(file);
+		} catch (DocumentException e) {
+			throw new ERPException("读取GOT模型文件出错：" + file.getAbsolutePath(), e);
+		}
+	}
+
+	/**
+	 * 沿refPropertyName所指的实体（如扩展数据类型）找到设置了propertyName的属性元素
+	 */
+	private static Element getInheritedProperty(Element item, String refPropertyName, EntityType entityType, String propertyName) {
+		Element ref = getProperty(item, refPropertyName);
+		if (!hasValue(ref)) {
+			return null;
+		}
+		Element entity = getEntity(entityType, ref.attributeValue("refentityid"));
+		return entity == null ? null : getFinalProperty(entity, propertyName);
+	}
+
+	private static Element getProperty(Element item, String propertyName) {
+		return (Element) item.selectSingleNode(String.format("Properties/Property[Name='%s']", propertyName));
+	}
+
+	private static boolean hasValue(Element property) {
+		return property != null && property.elementText("Value") != null && !property.elementText("Value").equals("");
+	}
+}

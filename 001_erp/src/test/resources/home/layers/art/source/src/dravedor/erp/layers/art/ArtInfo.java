@@ -1,0 +1,7 @@
+package dravedor.erp.layers.art;
+
+/**
+ * Note of the art layer.
+ */
+public class ArtInfo {
+}

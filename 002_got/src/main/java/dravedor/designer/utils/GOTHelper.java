@@ -1,0 +1,24 @@
+package dravedor.designer.utils;
+
+import org.dom4j.Element;
+
+/**
+ * 设计器读取GOT模型文件节点的工具
+ */
+public class GOTHelper {
+
+	/**
+	 * 节点自己的属性值（Properties/Property[Name]的Value）；没有该属性时为null
+	 */
+	public static String getPropertyValue(Element item, String propertyName) {
+		Element property = getProperty(item, propertyName);
+		return property == null ? null : property.elementText("Value");
+	}
+
+	/**
+	 * 节点自己名为propertyName的属性元素；没有时为null
+	 */
+	public static Element getProperty(Element item, String propertyName) {
+		return (Element) item.selectSingleNode(String.format("Properties/Property[Name='%s']", propertyName));
+	}
+}
