@@ -16,34 +16,31 @@ import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
 /**
- * GOT节点属性的最终值：节点自己没有设置的属性，沿扩展数据类型（ExtendsDataType）或枚举（EnumType）找到设置它的地方；
+ * GOT节点属性的最终值：节点自己不设置时，沿扩展数据类型（ExtendsDataType）或枚举（EnumType）找到设置它的地方；
  * 报表项沿其数据字段（DataField）找到表字段。节点是GOT模型文件的dom4j元素。
  */
 public class GOTFinalValueHelper {
 
 	/**
-	 * 属性的最终值：自己的值，否则继承的值；都没有时为""
+	 * 属性继承的值（不看节点自己的值）：沿ExtendsDataType、再沿EnumType所指实体找到设置它的地方；没有时为""
 	 */
 	public static String getFinalValue(Element item, String propertyName) {
-		Element property = getFinalProperty(item, propertyName);
+		Element property = getInheritedProperty(item, propertyName);
 		return property == null ? "" : property.elementText("Value");
 	}
 
 	/**
-	 * 报表项属性的最终值：自己的值，否则其数据字段所指表字段的最终值；都没有时为""
+	 * 报表项属性继承的值：其数据字段（DataField）所指表字段的值，字段自己没有设置时为字段继承的值；没有时为""
 	 */
 	public static String getReprotFinalValue(Element item, String propertyName) {
-		Element property = getProperty(item, propertyName);
-		if (hasValue(property)) {
-			return property.elementText("Value");
-		}
 		Element dataField = getProperty(item, "DataField");
 		if (dataField != null) {
 			Element table = getEntity(EntityType.Table, dataField.attributeValue("refentityid"));
 			if (table != null) {
 				Element field = (Element) table.selectSingleNode(String.format("//*[@id='%s']", dataField.attributeValue("refinnerid")));
 				if (field != null) {
-					return getFinalValue(field, propertyName);
+					Element property = getFinalProperty(field, propertyName);
+					return property == null ? "" : property.elementText("Value");
 				}
 			}
 		}
@@ -51,18 +48,11 @@ public class GOTFinalValueHelper {
 	}
 
 	/**
-	 * 设置了值的属性元素：节点自己的，否则沿ExtendsDataType、再沿EnumType所指实体找到的；找不到为null
+	 * 设置了值的属性元素：节点自己的，否则为继承的；都没有时为null
 	 */
 	public static Element getFinalProperty(Element item, String propertyName) {
 		Element property = getProperty(item, propertyName);
-		if (hasValue(property)) {
-			return property;
-		}
-		property = getInheritedProperty(item, "ExtendsDataType", EntityType.DataType, propertyName);
-		if (property == null) {
-			property = getInheritedProperty(item, "EnumType", EntityType.Enum, propertyName);
-		}
-		return property;
+		return hasValue(property) ? property : getInheritedProperty(item, propertyName);
 	}
 
 	/**
@@ -152,9 +142,14 @@ public class GOTFinalValueHelper {
 	}
 
 	/**
-	 * 沿refPropertyName所指的实体（如扩展数据类型）找到设置了propertyName的属性元素
+	 * 继承的属性元素：沿ExtendsDataType所指的数据类型，再沿EnumType所指的枚举，找到设置了该属性的节点；没有时为null
 	 */
-	private static Element getInheritedProperty(Element item, String refPropertyName, EntityType entityType, String propertyName) {
+	private static Element getInheritedProperty(Element item, String propertyName) {
+		Element property = getRefEntityProperty(item, "ExtendsDataType", EntityType.DataType, propertyName);
+		return property != null ? property : getRefEntityProperty(item, "EnumType", EntityType.Enum, propertyName);
+	}
+
+	private static Element getRefEntityProperty(Element item, String refPropertyName, EntityType entityType, String propertyName) {
 		Element ref = getProperty(item, refPropertyName);
 		if (!hasValue(ref)) {
 			return null;

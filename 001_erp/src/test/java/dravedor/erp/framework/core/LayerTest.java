@@ -12,6 +12,7 @@ import dravedor.erp.framework.tools.ZipUtil;
 import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.core.EntityType;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,6 +21,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -65,7 +68,7 @@ public class LayerTest {
 		serializer.packLayer("art", "1.0", false);
 		File lyr = new File(bak, "layer_art_1.0.lyr");
 		List<String> entries = entries(Files.readAllBytes(lyr.toPath()));
-		assertTrue(entries.toString(), entries.containsAll(java.util.Arrays.asList("model/layer_art.got", "binary/layer_art.jar",
+		assertTrue(entries.toString(), entries.containsAll(Arrays.asList("model/layer_art.got", "binary/layer_art.jar",
 				"binary/layer_art-source.jar", "binary/layer_art-javadoc.jar")));
 		assertTrue(entries(read(lyr, "model/layer_art.got")).contains("Layer.xml"));
 		assertTrue(entries(read(lyr, "binary/layer_art-source.jar")).contains("src/dravedor/erp/layers/art/ArtInfo.java"));
@@ -201,14 +204,14 @@ public class LayerTest {
 	/** Sorted names of the file entries of a zip. */
 	private static List<String> entries(byte[] zip) throws IOException {
 		List<String> names = new ArrayList<String>();
-		try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
 				if (!entry.isDirectory()) {
 					names.add(entry.getName());
 				}
 			}
 		}
-		java.util.Collections.sort(names);
+		Collections.sort(names);
 		return names;
 	}
 
@@ -219,7 +222,7 @@ public class LayerTest {
 	}
 
 	private static byte[] read(byte[] zip, String name) throws IOException {
-		try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
 				if (entry.getName().equals(name)) {
 					return readAll(in);

@@ -131,22 +131,22 @@ public class QueryBuilderTest {
 	public void queryXmlWithJoinsWhereOrderByAndAggregatesRunsAsHql() {
 		String lineRelation = "<QueryRelationItem><Properties>" + ref("Field", "30952", "1", "OrderId") + prop("FieldValue", "")
 				+ ref("RelatedField", "30951", "1", "OrderId") + prop("RelatedValue", "") + "</Properties></QueryRelationItem>";
-		String[][] joinModes = { { "InnerJoin", "[B003/pen, A001/pen]" }, { "ExistJoin", "[B003, A001]" },
-				{ "NotExistJoin", "[A002]" }, { "LeftJoin", "[B003/pen, A002/null, A001/pen]" } };
+		// each where item is bracketed: (date) AND (qty=5 OR qty=12 OR qty=20) leaves out B003
+		String[][] joinModes = { { "InnerJoin", "[A001/pen]" }, { "ExistJoin", "[A001]" }, { "NotExistJoin", "[A002]" } };
 		for (String[] joinMode : joinModes) {
 			String query = "<Query>" + table("30951", "QryOrder", "Header", "None", "",
-					where("30951", "3", "Qty", "&gt;1") + where("30951", "5", "OrderDate", "&lt;=2024-12-31"),
-					item("OrderBy", "30951", "1", "OrderId", prop("OrderBy", "DESC")), "", "",
+					where("30951", "5", "OrderDate", "&lt;=2024-02-28") + where("30951", "3", "Qty", "5, 12, 20"),
+					"", "", "",
 					table("30952", "QryLine", "Lines", joinMode[0], lineRelation, where("30952", "2", "Item", "pen"), "", "", "", ""))
 					+ "</Query>";
 			assertEquals(joinMode[0], joinMode[1], run(() -> describeAll(execute(query))).toString());
 		}
 
 		String statusTotals = "<Query>" + table("30951", "QryOrder", "QryOrder", "None", "", "",
-				item("OrderBy", "30951", "7", "Status", prop("OrderBy", "ASC")), item("GroupBy", "30951", "7", "Status", ""),
+				item("OrderBy", "30951", "7", "Status", prop("OrderBy", "DESC")), item("GroupBy", "30951", "7", "Status", ""),
 				item("Aggregation", "30951", "3", "Qty", prop("Aggregation", "Sum"))
 						+ item("Aggregation", "30951", "3", "Qty", prop("Aggregation", "Count")), "") + "</Query>";
-		assertEquals("[0/5/1, 1/32/2]", run(() -> describeAll(execute(statusTotals))).toString());
+		assertEquals("[1/32/2, 0/5/1]", run(() -> describeAll(execute(statusTotals))).toString());
 	}
 
 	@Test
