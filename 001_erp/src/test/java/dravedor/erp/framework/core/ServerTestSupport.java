@@ -15,6 +15,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import javax.tools.ToolProvider;
+
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleState;
 import org.apache.catalina.startup.Tomcat;
@@ -47,6 +49,13 @@ public class ServerTestSupport {
 			// From the sources, not target/test-classes: the copy keeps the exec bit of Java/jdk/bin/javadoc.exe.
 			FileUtils.copyDirectory(new File(target.getParentFile(), "src/test/resources/home"), home);
 			System.setProperty("dravedor.home", home.getAbsolutePath());
+			// The art layer's web controller (WebMvcManagerTest), compiled into the layer as a deployment holds it.
+			String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+			File controller = new File(target.getParentFile(), "src/test/resources/web/dravedor/erp/layers/art/web/PingController.java");
+			if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classPath, "-d",
+					new File(home, "layers/art/binary/classes").getPath(), controller.getPath()) != 0) {
+				throw new IllegalStateException("cannot compile " + controller);
+			}
 
 			Tomcat server = new Tomcat();
 			server.setBaseDir(new File(target, homeName + "-tomcat").getAbsolutePath());

@@ -7,7 +7,7 @@ import dravedor.erp.framework.core.ServerTestSupport;
 import org.junit.Test;
 
 /**
- * Job 6: a layer's web controller answers under /web/*.
+ * Job 6: a web controller in a layer's binary/classes answers under /web/*.
  */
 public class WebMvcManagerTest {
 	@Test
