@@ -1,13 +1,8 @@
 package dravedor.erp.gotmodel.userset.form;
 
-import dravedor.erp.framework.core.ObjectContainer;
-import dravedor.erp.framework.core.ThreadConstants;
-import dravedor.erp.framework.core.ThreadLocalManager;
 import dravedor.erp.framework.data.DravedorSession;
 import dravedor.erp.framework.data.DravedorSessionCallBack;
-import dravedor.erp.framework.data.DravedorSessionFactory;
-import dravedor.erp.framework.data.DravedorSessionTemplate;
-import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.gotmodel.userset.UserSetSQL;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +10,6 @@ import java.util.List;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.hibernate.SQLQuery;
 
 /**
  * UserSetFormDAO on the tables of sql/usersettings.sql, in the current data area. The arguments come in the order
@@ -35,7 +29,7 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 	 */
 	public List<String> getAllUserSet(String setType, String formId, String dataSourceId, String menuItemId) {
 		List<String> result = new ArrayList<String>();
-		for (Object row : list("select user_id, set_name from user_set_form where " + KEY
+		for (Object row : UserSetSQL.list("select user_id, set_name from user_set_form where " + KEY
 				+ " order by user_id, set_name", setType, formId, dataSourceId, menuItemId)) {
 			Object[] columns = (Object[]) row;
 			result.add(columns[0] + ":" + columns[1]);
@@ -46,7 +40,7 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 	public List<String> getUserSet(String setType, String formId, String dataSourceId, String menuItemId,
 			String userId) {
 		List<String> result = new ArrayList<String>();
-		for (Object setName : list("select set_name from user_set_form where " + KEY
+		for (Object setName : UserSetSQL.list("select set_name from user_set_form where " + KEY
 				+ " and user_id = ? order by set_name", setType, formId, dataSourceId, menuItemId, userId)) {
 			result.add((String) setName);
 		}
@@ -92,17 +86,17 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 
 	public boolean unsetDefaultUserSet(String setType, String formId, String dataSourceId, String menuItemId,
 			String userId) {
-		return update("delete from user_set_form_default where " + KEY + " and user_id = ?", setType, formId,
+		return UserSetSQL.update("delete from user_set_form_default where " + KEY + " and user_id = ?", setType, formId,
 				dataSourceId, menuItemId, userId) > 0;
 	}
 
 	public boolean saveUserSet(final String setType, final String formId, final String dataSourceId,
 			final String menuItemId, final String userId, final String setName, final String setValue,
 			final boolean isDefault) {
-		inSession(new DravedorSessionCallBack() {
+		UserSetSQL.inSession(new DravedorSessionCallBack() {
 			public Object execute() throws Throwable {
 				DravedorSession.ttsbegin();
-				update("insert into user_set_form (set_type, form_id, data_source_id, menu_item_id, user_id,"
+				UserSetSQL.update("insert into user_set_form (set_type, form_id, data_source_id, menu_item_id, user_id,"
 						+ " set_name, set_value) values (?, ?, ?, ?, ?, ?, ?)"
 						+ " on duplicate key update set_value = values(set_value)",
 						setType, formId, dataSourceId, menuItemId, userId, setName, setValue);
@@ -118,7 +112,7 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 
 	public String loadUserSet(String setType, String formId, String dataSourceId, String menuItemId, String userId,
 			String setName) {
-		List<?> values = list("select set_value from user_set_form where " + KEY + " and user_id = ? and set_name = ?",
+		List<?> values = UserSetSQL.list("select set_value from user_set_form where " + KEY + " and user_id = ? and set_name = ?",
 				setType, formId, dataSourceId, menuItemId, userId, setName);
 		return values.isEmpty() ? null : (String) values.get(0);
 	}
@@ -135,12 +129,12 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 	 */
 	public boolean deleteUserSet(final String setType, final String formId, final String dataSourceId,
 			final String menuItemId, final String userId, final String setName) {
-		return (Boolean) inSession(new DravedorSessionCallBack() {
+		return (Boolean) UserSetSQL.inSession(new DravedorSessionCallBack() {
 			public Object execute() throws Throwable {
 				DravedorSession.ttsbegin();
-				int deleted = update("delete from user_set_form where " + KEY + " and user_id = ? and set_name = ?",
+				int deleted = UserSetSQL.update("delete from user_set_form where " + KEY + " and user_id = ? and set_name = ?",
 						setType, formId, dataSourceId, menuItemId, userId, setName);
-				update("delete from user_set_form_default where " + KEY + " and owner_id = ? and set_name = ?",
+				UserSetSQL.update("delete from user_set_form_default where " + KEY + " and owner_id = ? and set_name = ?",
 						setType, formId, dataSourceId, menuItemId, userId, setName);
 				DravedorSession.ttscommit();
 				return deleted > 0;
@@ -153,7 +147,7 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 	 */
 	public List<String> listUsersByDefaultUserId(String ownerId, String formId, String dataSourceId) {
 		List<String> result = new ArrayList<String>();
-		for (Object userId : list("select distinct user_id from user_set_form_default where owner_id = ?"
+		for (Object userId : UserSetSQL.list("select distinct user_id from user_set_form_default where owner_id = ?"
 				+ " and form_id = ? and data_source_id = ? order by user_id", ownerId, formId, dataSourceId)) {
 			result.add((String) userId);
 		}
@@ -166,7 +160,7 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 	public String loadUserDataSetSetting(String userId) {
 		Document doc = DocumentHelper.createDocument();
 		Element dataSets = doc.addElement("DataSets");
-		for (Object row : list("select set_name, set_value from user_set_form where " + KEY
+		for (Object row : UserSetSQL.list("select set_name, set_value from user_set_form where " + KEY
 				+ " and user_id = ? order by set_name", DATA_SET, "", "", "", userId)) {
 			Object[] columns = (Object[]) row;
 			dataSets.addElement("DataSet").addAttribute("name", (String) columns[0]).setText((String) columns[1]);
@@ -181,62 +175,15 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 	/** (ownerId, setName) of the user's default, or null */
 	private Object[] findDefault(String setType, String formId, String dataSourceId, String menuItemId,
 			String userId) {
-		List<?> rows = list("select owner_id, set_name from user_set_form_default where " + KEY + " and user_id = ?",
+		List<?> rows = UserSetSQL.list("select owner_id, set_name from user_set_form_default where " + KEY + " and user_id = ?",
 				setType, formId, dataSourceId, menuItemId, userId);
 		return rows.isEmpty() ? null : (Object[]) rows.get(0);
 	}
 
 	private void saveDefault(String setType, String formId, String dataSourceId, String menuItemId, String userId,
 			String ownerId, String setName) {
-		update("insert into user_set_form_default (set_type, form_id, data_source_id, menu_item_id, user_id, owner_id,"
+		UserSetSQL.update("insert into user_set_form_default (set_type, form_id, data_source_id, menu_item_id, user_id, owner_id,"
 				+ " set_name) values (?, ?, ?, ?, ?, ?, ?) on duplicate key update owner_id = values(owner_id),"
 				+ " set_name = values(set_name)", setType, formId, dataSourceId, menuItemId, userId, ownerId, setName);
-	}
-
-	private List<?> list(final String sql, final String... parameters) {
-		return (List<?>) inSession(new DravedorSessionCallBack() {
-			public Object execute() throws Throwable {
-				return query(sql, parameters).list();
-			}
-		});
-	}
-
-	/** Runs one statement in a transaction (ttsbegin/ttscommit) and returns the rows changed. */
-	private int update(final String sql, final String... parameters) {
-		return (Integer) inSession(new DravedorSessionCallBack() {
-			public Object execute() throws Throwable {
-				DravedorSession.ttsbegin();
-				int rows = query(sql, parameters).executeUpdate();
-				DravedorSession.ttscommit();
-				return rows;
-			}
-		});
-	}
-
-	private SQLQuery query(String sql, String... parameters) {
-		SQLQuery query = ObjectContainer.getInstance(DravedorSessionFactory.class).getCurrentDravedorSession()
-				.getSQLQuery(sql);
-		for (int i = 0; i < parameters.length; i++) {
-			query.setString(i, parameters[i]);
-		}
-		return query;
-	}
-
-	/**
-	 * Runs the callback in the thread's DravedorSession, or in a new one through DravedorSessionTemplate.run when
-	 * the thread has none.
-	 */
-	private Object inSession(DravedorSessionCallBack callBack) {
-		DravedorSessionFactory factory = ObjectContainer.getInstance(DravedorSessionFactory.class);
-		if (!factory.getSessionMap().containsKey(ThreadLocalManager.getProperty(ThreadConstants.DRAVEDOR_SESSION_ID))) {
-			return DravedorSessionTemplate.run(callBack);
-		}
-		try {
-			return callBack.execute();
-		} catch (RuntimeException e) {
-			throw e;
-		} catch (Throwable e) {
-			throw new ERPException(e);
-		}
 	}
 }
