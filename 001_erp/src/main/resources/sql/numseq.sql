@@ -1,4 +1,4 @@
--- Number sequences of #NS(name) default values (NumSeqManagerImpl): the next number per name, and released numbers handed out again first.
+-- Number sequences of #NS(name) default values and the recId counters (NumSeqManagerImpl, DAOImpl): the next number per name, and released numbers handed out again first.
 CREATE TABLE IF NOT EXISTS sys_numseq (
 	seq_name VARCHAR(100) NOT NULL PRIMARY KEY,
 	next_value BIGINT NOT NULL

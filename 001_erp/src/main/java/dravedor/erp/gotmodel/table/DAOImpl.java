@@ -2,8 +2,6 @@ package dravedor.erp.gotmodel.table;
 
 import dravedor.erp.framework.hibernate.MappingUtils;
 
-import java.util.List;
-
 import org.hibernate.StatelessSession;
 import org.hibernate.engine.SessionImplementor;
 
@@ -13,14 +11,14 @@ import org.hibernate.engine.SessionImplementor;
 public class DAOImpl implements DAO {
 
 	/**
-	 * recId为0时从表的recId计数器取新值；插入后recVersion为1，记录可更新
+	 * recId为0时从表的recId计数器（sys_numseq中的#RecId:表名）取新值；插入后recVersion为1，记录可更新
 	 */
 	@Override
 	public void insertRecord(DravedorRecord record) {
 		StatelessSession session = GOTDravedorSession.current().statelessSession();
 		String entityName = MappingUtils.getMappingEntityName(record.getClass());
 		if (record.getRecId() == 0) {
-			record.setRecId(nextRecId(session, entityName));
+			record.setRecId(NumSeqManagerImpl.nextValue(session, "#RecId:" + entityName));
 		}
 		record.setRecVersion(1);
 		session.insert(entityName, record);
@@ -51,22 +49,5 @@ public class DAOImpl implements DAO {
 	 */
 	private static void executeBatch(StatelessSession session) {
 		((SessionImplementor) session).getBatcher().executeBatch();
-	}
-
-	/**
-	 * 表的下一个recId，计数器在账套数据库的sys_recid表中（sql/recid.sql）
-	 */
-	private static long nextRecId(StatelessSession session, String entityName) {
-		List<?> rows = session.createSQLQuery("SELECT next_id FROM sys_recid WHERE table_name = :name FOR UPDATE")
-				.setString("name", entityName).list();
-		if (rows.isEmpty()) {
-			session.createSQLQuery("INSERT INTO sys_recid (table_name, next_id) VALUES (:name, 2)")
-					.setString("name", entityName).executeUpdate();
-			return 1;
-		}
-		long recId = ((Number) rows.get(0)).longValue();
-		session.createSQLQuery("UPDATE sys_recid SET next_id = :next WHERE table_name = :name")
-				.setLong("next", recId + 1).setString("name", entityName).executeUpdate();
-		return recId;
 	}
 }

@@ -21,17 +21,24 @@ public class NumSeqManagerImpl implements NumSeqManager {
 					.setString("name", numSeqName).setString("value", numSeq).executeUpdate();
 			return numSeq;
 		}
+		return String.valueOf(nextValue(session, numSeqName));
+	}
+
+	/**
+	 * 计数器的下一个值（从1开始），计数器在sys_numseq表中按名称递增
+	 */
+	static long nextValue(StatelessSession session, String name) {
 		List<?> rows = session.createSQLQuery("SELECT next_value FROM sys_numseq WHERE seq_name = :name FOR UPDATE")
-				.setString("name", numSeqName).list();
+				.setString("name", name).list();
 		if (rows.isEmpty()) {
 			session.createSQLQuery("INSERT INTO sys_numseq (seq_name, next_value) VALUES (:name, 2)")
-					.setString("name", numSeqName).executeUpdate();
-			return "1";
+					.setString("name", name).executeUpdate();
+			return 1;
 		}
 		long next = ((Number) rows.get(0)).longValue();
 		session.createSQLQuery("UPDATE sys_numseq SET next_value = :next WHERE seq_name = :name")
-				.setLong("next", next + 1).setString("name", numSeqName).executeUpdate();
-		return String.valueOf(next);
+				.setLong("next", next + 1).setString("name", name).executeUpdate();
+		return next;
 	}
 
 	/**
