@@ -58,18 +58,13 @@ public class LayerClassLocatorImpl implements LayerClassLocator {
 	private Class<?> findLayerClass(String relativeName) {
 		LayerDefinationManager layerDefinationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
 		ClassLoader classLoader = getCurrentLayerClassLoader();
-		LayerDefination layer = layerDefinationManager.getCurrentLayer();
-		while (layer != null) {
+		for (LayerDefination layer : layerDefinationManager.getLayersFromCurrent()) {
 			if (!"app".equals(layer.getLayerName()) && !"ext".equals(layer.getLayerName())) {
 				Class<?> cls = loadClass(String.format("dravedor.erp.layers.%s.%s", layer.getLayerName(), relativeName), classLoader);
 				if (cls != null) {
 					return cls;
 				}
 			}
-			if ("Dravedor_ERP_No_More_Layer".equals(layer.getLowerLayer())) {
-				break;
-			}
-			layer = layerDefinationManager.getLayer(layer.getLowerLayer());
 		}
 		return null;
 	}

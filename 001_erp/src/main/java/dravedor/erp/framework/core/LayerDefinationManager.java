@@ -1,5 +1,7 @@
 package dravedor.erp.framework.core;
 
+import java.util.List;
+
 /**
  * 已解析的层链
  */
@@ -21,4 +23,9 @@ public interface LayerDefinationManager {
 	 * 最底层
 	 */
 	LayerDefination getRootLayer();
+
+	/**
+	 * 当前层及其下各层，由当前层到最底层
+	 */
+	List<LayerDefination> getLayersFromCurrent();
 }

@@ -49,4 +49,9 @@ public class LayerDefinationManagerImpl implements LayerDefinationManager {
 	public LayerDefination getRootLayer() {
 		return layers.isEmpty() ? null : layers.get(layers.size() - 1);
 	}
+
+	@Override
+	public List<LayerDefination> getLayersFromCurrent() {
+		return layers.subList(layers.indexOf(currentLayer), layers.size());
+	}
 }

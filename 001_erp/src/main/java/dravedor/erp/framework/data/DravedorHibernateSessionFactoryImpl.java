@@ -88,8 +88,7 @@ public class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSes
 		try {
 			// 自顶层向下读取映射文件，上层的同名映射文件覆盖下层的
 			Set<String> mappingFileNames = new HashSet<String>();
-			LayerDefination layer = topLayer;
-			while (layer != null) {
+			for (LayerDefination layer : layerDefinationManager.getLayersFromCurrent()) {
 				File classesDir = ObjectContainer.getInstance(LayerLocator.class).getLayerClassesDir(layer.getLayerName());
 				if (classesDir.isDirectory()) {
 					for (File mappingFile : FileUtils.listFiles(classesDir, new String[] { "hbm.xml" }, true)) {
@@ -97,9 +96,6 @@ public class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSes
 							configuration.addFile(mappingFile);
 					}
 				}
-				if ("Dravedor_ERP_No_More_Layer".equals(layer.getLowerLayer()))
-					break;
-				layer = layerDefinationManager.getLayer(layer.getLowerLayer());
 			}
 
 			for (String xml : dynamicXmlList)

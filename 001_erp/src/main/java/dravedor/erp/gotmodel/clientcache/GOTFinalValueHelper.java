@@ -99,14 +99,8 @@ public class GOTFinalValueHelper {
 	 */
 	private static List<File> getGotDirs() {
 		List<File> gotDirs = new ArrayList<File>();
-		LayerDefinationManager layerManager = ObjectContainer.getInstance(LayerDefinationManager.class);
-		LayerDefination layer = layerManager.getCurrentLayer();
-		while (layer != null) {
+		for (LayerDefination layer : ObjectContainer.getInstance(LayerDefinationManager.class).getLayersFromCurrent()) {
 			gotDirs.add(new File(layer.getLayerModelDir(), "got"));
-			if (layer.getLowerLayer().equals("Dravedor_ERP_No_More_Layer")) {
-				break;
-			}
-			layer = layerManager.getLayer(layer.getLowerLayer());
 		}
 		return gotDirs;
 	}

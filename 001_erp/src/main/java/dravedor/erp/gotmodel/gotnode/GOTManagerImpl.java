@@ -9,6 +9,7 @@ import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,16 +35,9 @@ public class GOTManagerImpl implements GOTManager {
 		Map<String, GOT_Entity> byId = new HashMap<String, GOT_Entity>();
 		Map<String, GOT_Entity> byName = new HashMap<String, GOT_Entity>();
 
-		LayerDefinationManager layerManager = ObjectContainer.getInstance(LayerDefinationManager.class);
-		List<LayerDefination> layers = new ArrayList<LayerDefination>();
-		LayerDefination layer = layerManager.getCurrentLayer();
-		while (layer != null) {
-			layers.add(0, layer);
-			if ("Dravedor_ERP_No_More_Layer".equals(layer.getLowerLayer())) {
-				break;
-			}
-			layer = layerManager.getLayer(layer.getLowerLayer());
-		}
+		List<LayerDefination> layers = new ArrayList<LayerDefination>(
+				ObjectContainer.getInstance(LayerDefinationManager.class).getLayersFromCurrent());
+		Collections.reverse(layers);
 
 		for (LayerDefination definition : layers) {
 			File gotDir = new File(definition.getLayerModelDir(), "got");
