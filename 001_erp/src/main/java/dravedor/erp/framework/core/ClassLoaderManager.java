@@ -6,4 +6,9 @@ package dravedor.erp.framework.core;
 public interface ClassLoaderManager {
 
 	LayerClassLoader getLayerClassLoader(String layerName);
+
+	/**
+	 * 当前层的类加载器
+	 */
+	LayerClassLoader getCurrentLayerClassLoader();
 }

@@ -30,6 +30,7 @@ import dravedor.erp.framework.task.TaskFactory;
 import dravedor.erp.framework.task.TaskFactoryImpl;
 import dravedor.erp.framework.task.TaskManager;
 import dravedor.erp.framework.task.TaskManagerImpl;
+import dravedor.erp.framework.tools.StringHelper;
 import dravedor.erp.gotmodel.core.LayeredGOTEntityManager;
 import dravedor.erp.gotmodel.core.LayeredGOTEntityManagerForSolutionsImpl;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
@@ -135,7 +136,7 @@ public class DravedorBootstrap implements ServletContainerInitializer, ServletCo
 				.getSection("general-configuration").getProperty("dravedor.framework.core.resource.ignorepaths");
 		if (ignorePaths != null) {
 			for (String ignorePath : ignorePaths.split(";")) {
-				if (ignorePath.trim().length() > 0) {
+				if (!StringHelper.isBlank(ignorePath)) {
 					ResourceServlet.ignorePaths.add(ignorePath.trim());
 				}
 			}
@@ -144,8 +145,7 @@ public class DravedorBootstrap implements ServletContainerInitializer, ServletCo
 		servletContext.addServlet("resource", new ResourceServlet()).addMapping("/resource/*");
 		// Spring上下文在构造时取线程的类加载器，给它顶层的类加载器，才能读取各层web包下的类
 		ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(ObjectContainer.getInstance(ClassLoaderManager.class).getLayerClassLoader(
-				ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer().getLayerName()));
+		Thread.currentThread().setContextClassLoader(ObjectContainer.getInstance(ClassLoaderManager.class).getCurrentLayerClassLoader());
 		try {
 			WebMvcManager.initialize();
 		} finally {
@@ -162,10 +162,15 @@ public class DravedorBootstrap implements ServletContainerInitializer, ServletCo
 		log.info("服务器已启动");
 	}
 
+	@Override
+	public void contextInitialized(ServletContextEvent event) {
+	}
+
 	/**
 	 * 停止服务器：通知各监听器，关闭数据库
 	 */
-	public static void stop() {
+	@Override
+	public void contextDestroyed(ServletContextEvent event) {
 		log.info("停止服务器");
 		for (ServerListener listener : ObjectContainer.getInstance(ServerListenerManager.class).getListeners()) {
 			log.info(String.format("通知服务器将停止：%s", listener.getClass().getName()));
@@ -173,14 +178,5 @@ public class DravedorBootstrap implements ServletContainerInitializer, ServletCo
 		}
 		DatabaseManager.contextDestroyed();
 		log.info("服务器已停止");
-	}
-
-	@Override
-	public void contextInitialized(ServletContextEvent event) {
-	}
-
-	@Override
-	public void contextDestroyed(ServletContextEvent event) {
-		stop();
 	}
 }

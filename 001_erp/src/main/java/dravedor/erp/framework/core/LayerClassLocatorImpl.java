@@ -24,7 +24,7 @@ public class LayerClassLocatorImpl implements LayerClassLocator {
 				}
 			}
 		}
-		Class<?> cls = loadClass(className, getCurrentLayerClassLoader());
+		Class<?> cls = loadClass(className, ObjectContainer.getInstance(ClassLoaderManager.class).getCurrentLayerClassLoader());
 		if (cls == null) {
 			throw new ERPException(ERPExceptionType.WARN, String.format("找不到类：%s", className));
 		}
@@ -36,6 +36,9 @@ public class LayerClassLocatorImpl implements LayerClassLocator {
 		String simpleName = entityName.substring(entityName.lastIndexOf('.') + 1);
 		String relativeName;
 		switch (classType) {
+		case Table:
+			relativeName = String.format("tables.%s", simpleName);
+			break;
 		case Form:
 			relativeName = String.format("forms.%s.Form_%s", simpleName, simpleName);
 			break;
@@ -56,9 +59,8 @@ public class LayerClassLocatorImpl implements LayerClassLocator {
 	 * 从当前层向下查找dravedor.erp.layers.&lt;层名&gt;.relativeName，跳过app层和ext层
 	 */
 	private Class<?> findLayerClass(String relativeName) {
-		LayerDefinationManager layerDefinationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
-		ClassLoader classLoader = getCurrentLayerClassLoader();
-		for (LayerDefination layer : layerDefinationManager.getLayersFromCurrent()) {
+		ClassLoader classLoader = ObjectContainer.getInstance(ClassLoaderManager.class).getCurrentLayerClassLoader();
+		for (LayerDefination layer : ObjectContainer.getInstance(LayerDefinationManager.class).getLayersFromCurrent()) {
 			if (!"app".equals(layer.getLayerName()) && !"ext".equals(layer.getLayerName())) {
 				Class<?> cls = loadClass(String.format("dravedor.erp.layers.%s.%s", layer.getLayerName(), relativeName), classLoader);
 				if (cls != null) {
@@ -84,11 +86,6 @@ public class LayerClassLocatorImpl implements LayerClassLocator {
 			}
 		}
 		return null;
-	}
-
-	private ClassLoader getCurrentLayerClassLoader() {
-		String currentLayer = ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer().getLayerName();
-		return ObjectContainer.getInstance(ClassLoaderManager.class).getLayerClassLoader(currentLayer);
 	}
 
 	private Class<?> loadClass(String className, ClassLoader classLoader) {

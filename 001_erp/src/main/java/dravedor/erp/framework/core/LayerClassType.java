@@ -4,5 +4,5 @@ package dravedor.erp.framework.core;
  * 层中实体类的种类
  */
 public enum LayerClassType {
-	Form, Report, DataType
+	Table, Form, Report, DataType
 }

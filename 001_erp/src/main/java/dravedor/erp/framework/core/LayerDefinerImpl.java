@@ -28,13 +28,10 @@ public class LayerDefinerImpl implements LayerDefiner {
 		root.addElement("lowerLayerVersion").setText(lowerLayerVersion == null ? "" : lowerLayerVersion);
 		root.addElement("enableSpec").setText(String.valueOf(enableSpec));
 
-		FileOutputStream out = new FileOutputStream(new File(modelDir, "Layer.xml"));
-		try {
+		try (FileOutputStream out = new FileOutputStream(new File(modelDir, "Layer.xml"))) {
 			XMLWriter writer = new XMLWriter(out, OutputFormat.createPrettyPrint());
 			writer.write(doc);
 			writer.flush();
-		} finally {
-			out.close();
 		}
 	}
 }

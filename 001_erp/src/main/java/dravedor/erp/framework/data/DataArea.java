@@ -62,24 +62,12 @@ public class DataArea {
 		this.runningStatus = runningStatus;
 	}
 
-	public String getServiceURL() {
-		return serviceURL;
-	}
-
 	public void setServiceURL(String serviceURL) {
 		this.serviceURL = serviceURL;
 	}
 
-	public String getMessageURL() {
-		return messageURL;
-	}
-
 	public void setMessageURL(String messageURL) {
 		this.messageURL = messageURL;
-	}
-
-	public String getResourceURL() {
-		return resourceURL;
 	}
 
 	public void setResourceURL(String resourceURL) {

@@ -3,7 +3,6 @@ package dravedor.erp.framework.data;
 import dravedor.erp.framework.core.ClassLoaderManager;
 import dravedor.erp.framework.core.LayerDefination;
 import dravedor.erp.framework.core.LayerDefinationManager;
-import dravedor.erp.framework.core.LayerLocator;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.util.FileUtils;
 
@@ -78,18 +77,15 @@ public class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSes
 		Configuration configuration = new Configuration();
 		configuration.addProperties(ObjectContainer.getInstance(DataAreaManager.class).getDataArea(dataAreaName).getProperties());
 
-		LayerDefinationManager layerDefinationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
-		LayerDefination topLayer = layerDefinationManager.getCurrentLayer();
-
 		// Hibernate resolves mapped classes through the thread context class loader.
 		Thread thread = Thread.currentThread();
 		ClassLoader contextClassLoader = thread.getContextClassLoader();
-		thread.setContextClassLoader(ObjectContainer.getInstance(ClassLoaderManager.class).getLayerClassLoader(topLayer.getLayerName()));
+		thread.setContextClassLoader(ObjectContainer.getInstance(ClassLoaderManager.class).getCurrentLayerClassLoader());
 		try {
 			// 自顶层向下读取映射文件，上层的同名映射文件覆盖下层的
 			Set<String> mappingFileNames = new HashSet<String>();
-			for (LayerDefination layer : layerDefinationManager.getLayersFromCurrent()) {
-				File classesDir = ObjectContainer.getInstance(LayerLocator.class).getLayerClassesDir(layer.getLayerName());
+			for (LayerDefination layer : ObjectContainer.getInstance(LayerDefinationManager.class).getLayersFromCurrent()) {
+				File classesDir = new File(layer.getLayerBinaryDir(), "classes");
 				if (classesDir.isDirectory()) {
 					for (File mappingFile : FileUtils.listFiles(classesDir, new String[] { "hbm.xml" }, true)) {
 						if (mappingFileNames.add(mappingFile.getName()))

@@ -1,11 +1,10 @@
 package dravedor.erp.framework.tools;
 
+import dravedor.erp.framework.util.FileUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -41,9 +40,7 @@ public class ZipUtil {
 			}
 		} else {
 			out.putNextEntry(new ZipEntry(entryName));
-			try (InputStream in = new FileInputStream(file)) {
-				copy(in, out);
-			}
+			FileUtils.copyFile(file, out);
 			out.closeEntry();
 		}
 	}
@@ -60,20 +57,9 @@ public class ZipUtil {
 				if (entry.isDirectory()) {
 					target.mkdirs();
 				} else {
-					target.getParentFile().mkdirs();
-					try (InputStream in = zipFile.getInputStream(entry); OutputStream out = new FileOutputStream(target)) {
-						copy(in, out);
-					}
+					FileUtils.copyInputStreamToFile(zipFile.getInputStream(entry), target);
 				}
 			}
-		}
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[4096];
-		int length;
-		while ((length = in.read(buffer)) != -1) {
-			out.write(buffer, 0, length);
 		}
 	}
 }

@@ -13,11 +13,8 @@ import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,6 +24,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -67,7 +65,7 @@ public class LayerTest {
 		File bak = new File(ServerTestSupport.home(), "BakProject");
 		serializer.packLayer("art", "1.0", false);
 		File lyr = new File(bak, "layer_art_1.0.lyr");
-		List<String> entries = entries(Files.readAllBytes(lyr.toPath()));
+		List<String> entries = entries(lyr);
 		assertTrue(entries.toString(), entries.containsAll(Arrays.asList("model/layer_art.got", "binary/layer_art.jar",
 				"binary/layer_art-source.jar", "binary/layer_art-javadoc.jar")));
 		assertTrue(entries(read(lyr, "model/layer_art.got")).contains("Layer.xml"));
@@ -76,7 +74,7 @@ public class LayerTest {
 		assertTrue(page.contains("Note of the art layer."));
 
 		serializer.packLayer("art", null, true);
-		assertEquals("[layer_art.lyr, layer_sys.lyr]", entries(Files.readAllBytes(new File(bak, "layer_art.lyrs").toPath())).toString());
+		assertEquals("[layer_art.lyr, layer_sys.lyr]", entries(new File(bak, "layer_art.lyrs")).toString());
 	}
 
 	@Test
@@ -112,12 +110,12 @@ public class LayerTest {
 			FileUtils.deleteDirectory(new File(home, "solutions"));
 			FileUtils.deleteDirectory(new File(home, "extensions"));
 		}
-		assertTrue(entries(Files.readAllBytes(new File(target, "sol.jar").toPath())).contains("sol/layers/app/SolInfo.class"));
-		assertTrue(entries(Files.readAllBytes(new File(target, "sol-source.jar").toPath())).contains("sol/layers/app/SolInfo.java"));
+		assertTrue(entries(new File(target, "sol.jar")).contains("sol/layers/app/SolInfo.class"));
+		assertTrue(entries(new File(target, "sol-source.jar")).contains("sol/layers/app/SolInfo.java"));
 		assertTrue(new String(read(new File(target, "sol-javadoc.jar"), "sol/layers/app/SolInfo.html"), StandardCharsets.UTF_8).contains("Note of the sol solution."));
 		assertTrue(new File(target, "lib/sol-lib.jar").isFile());
 		assertTrue(new File(target, "ext/sol.ext.jar").isFile());
-		assertTrue(entries(Files.readAllBytes(new File(target, "ext/sol-source.ext.jar").toPath())).contains("sol/layers/ext/ExtInfo.java"));
+		assertTrue(entries(new File(target, "ext/sol-source.ext.jar")).contains("sol/layers/ext/ExtInfo.java"));
 		assertTrue(new String(read(new File(target, "ext/sol-javadoc.ext.jar"), "sol/layers/ext/ExtInfo.html"), StandardCharsets.UTF_8).contains("Note of the sol extension."));
 	}
 
@@ -201,6 +199,10 @@ public class LayerTest {
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
+	private static List<String> entries(File zip) throws IOException {
+		return entries(Files.readAllBytes(zip.toPath()));
+	}
+
 	/** Sorted names of the file entries of a zip. */
 	private static List<String> entries(byte[] zip) throws IOException {
 		List<String> names = new ArrayList<String>();
@@ -216,28 +218,17 @@ public class LayerTest {
 	}
 
 	private static byte[] read(File zip, String name) throws IOException {
-		try (InputStream in = new FileInputStream(zip)) {
-			return read(readAll(in), name);
-		}
+		return read(Files.readAllBytes(zip.toPath()), name);
 	}
 
 	private static byte[] read(byte[] zip, String name) throws IOException {
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
 				if (entry.getName().equals(name)) {
-					return readAll(in);
+					return IOUtils.toByteArray(in);
 				}
 			}
 		}
 		throw new AssertionError("no " + name + " in " + entries(zip));
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 }
