@@ -5,6 +5,7 @@ import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.gotmodel.clientcache.GOTFinalValueHelper;
 import dravedor.erp.gotmodel.core.EntityType;
+import dravedor.erp.gotmodel.gotnode.GOT_Node;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +37,7 @@ public class ComponentDataTypeServiceImpl implements ComponentDataTypeService {
 		changeFields(dataTypeId, new FieldChange() {
 			@Override
 			public void change(Element table, Element field) {
-				GOTHelper.getProperty(field, "ExtendsDataType").element("Value").setText(name);
+				GOT_Node.getProperty(field, "ExtendsDataType").element("Value").setText(name);
 			}
 		});
 	}
@@ -49,12 +50,12 @@ public class ComponentDataTypeServiceImpl implements ComponentDataTypeService {
 			public void change(Element table, Element field) {
 				Element copy = findArrayItem(field, arrayItemId);
 				if (copy != null) {
-					GOTHelper.getProperty(copy, "Name").element("Value").setText(name);
+					GOT_Node.getProperty(copy, "Name").element("Value").setText(name);
 				}
 				// 索引项以名称指向arrayItem
 				for (Object indexItem : table.selectNodes(String.format(
 						"Indexes/Index/IndexItems/IndexItem[Properties/Property[Name='Field'][@refinnerid='%s']]", field.attributeValue("id")))) {
-					Element arrayItem = GOTHelper.getProperty((Element) indexItem, "ArrayItem");
+					Element arrayItem = GOT_Node.getProperty((Element) indexItem, "ArrayItem");
 					if (arrayItem != null && origName.equals(arrayItem.elementText("Value"))) {
 						arrayItem.element("Value").setText(name);
 					}

@@ -1,5 +1,7 @@
 package dravedor.designer.utils;
 
+import dravedor.erp.gotmodel.gotnode.GOT_Node;
+
 import org.dom4j.Element;
 
 /**
@@ -11,14 +13,7 @@ public class GOTHelper {
 	 * 节点自己的属性值（Properties/Property[Name]的Value）；没有该属性时为null
 	 */
 	public static String getPropertyValue(Element item, String propertyName) {
-		Element property = getProperty(item, propertyName);
+		Element property = GOT_Node.getProperty(item, propertyName);
 		return property == null ? null : property.elementText("Value");
-	}
-
-	/**
-	 * 节点自己名为propertyName的属性元素；没有时为null
-	 */
-	public static Element getProperty(Element item, String propertyName) {
-		return (Element) item.selectSingleNode(String.format("Properties/Property[Name='%s']", propertyName));
 	}
 }

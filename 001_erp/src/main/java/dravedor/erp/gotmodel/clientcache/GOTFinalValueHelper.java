@@ -5,6 +5,7 @@ import dravedor.erp.framework.core.LayerDefinationManager;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.gotmodel.core.EntityType;
+import dravedor.erp.gotmodel.gotnode.GOT_Node;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,51 +26,36 @@ public class GOTFinalValueHelper {
 	 * 属性继承的值（不看节点自己的值）：沿ExtendsDataType、再沿EnumType所指实体找到设置它的地方；没有时为""
 	 */
 	public static String getFinalValue(Element item, String propertyName) {
-		Element property = getInheritedProperty(item, propertyName);
-		return property == null ? "" : property.elementText("Value");
+		return getValue(getInheritedProperty(item, propertyName));
 	}
 
 	/**
 	 * 报表项属性继承的值：其数据字段（DataField）所指表字段的值，字段自己没有设置时为字段继承的值；没有时为""
 	 */
 	public static String getReprotFinalValue(Element item, String propertyName) {
-		Element dataField = getProperty(item, "DataField");
-		if (dataField != null) {
-			Element table = getEntity(EntityType.Table, dataField.attributeValue("refentityid"));
-			if (table != null) {
-				Element field = (Element) table.selectSingleNode(String.format("//*[@id='%s']", dataField.attributeValue("refinnerid")));
-				if (field != null) {
-					Element property = getFinalProperty(field, propertyName);
-					return property == null ? "" : property.elementText("Value");
-				}
-			}
-		}
-		return "";
+		Element dataField = GOT_Node.getProperty(item, "DataField");
+		Element table = dataField == null ? null : getEntity(EntityType.Table, dataField.attributeValue("refentityid"));
+		Element field = table == null ? null
+				: (Element) table.selectSingleNode(String.format("//*[@id='%s']", dataField.attributeValue("refinnerid")));
+		return field == null ? "" : getValue(getFinalProperty(field, propertyName));
 	}
 
 	/**
 	 * 设置了值的属性元素：节点自己的，否则为继承的；都没有时为null
 	 */
 	public static Element getFinalProperty(Element item, String propertyName) {
-		Element property = getProperty(item, propertyName);
+		Element property = GOT_Node.getProperty(item, propertyName);
 		return hasValue(property) ? property : getInheritedProperty(item, propertyName);
 	}
 
 	/**
-	 * 层链上id为entityId的实体的根元素，上层优先；找不到为null
+	 * 层链上id为entityId的实体的根元素，由当前层往下找，先找到的（上层的）优先；找不到为null
 	 */
 	public static Element getEntity(EntityType entityType, String entityId) {
-		File file = getEntityFile(entityType, entityId);
-		return file == null ? null : read(file).getRootElement();
-	}
-
-	/**
-	 * 层链上根元素id为entityId的实体文件，由当前层往下找，先找到的（上层的）优先；找不到为null
-	 */
-	public static File getEntityFile(EntityType entityType, String entityId) {
 		for (File file : getEntityFiles(entityType)) {
-			if (entityId.equals(read(file).getRootElement().attributeValue("id"))) {
-				return file;
+			Element entity = read(file).getRootElement();
+			if (entityId.equals(entity.attributeValue("id"))) {
+				return entity;
 			}
 		}
 		return null;
@@ -80,8 +66,8 @@ public class GOTFinalValueHelper {
 	 */
 	public static List<File> getEntityFiles(EntityType entityType) {
 		List<File> entityFiles = new ArrayList<File>();
-		for (File gotDir : getGotDirs()) {
-			File[] files = new File(gotDir, getEntityFolder(entityType)).listFiles();
+		for (LayerDefination layer : ObjectContainer.getInstance(LayerDefinationManager.class).getLayersFromCurrent()) {
+			File[] files = new File(layer.getLayerModelDir(), "got/" + getEntityFolder(entityType)).listFiles();
 			if (files == null) {
 				continue;
 			}
@@ -92,17 +78,6 @@ public class GOTFinalValueHelper {
 			}
 		}
 		return entityFiles;
-	}
-
-	/**
-	 * 层链上各层的got模型目录，由当前层到最底层
-	 */
-	private static List<File> getGotDirs() {
-		List<File> gotDirs = new ArrayList<File>();
-		for (LayerDefination layer : ObjectContainer.getInstance(LayerDefinationManager.class).getLayersFromCurrent()) {
-			gotDirs.add(new File(layer.getLayerModelDir(), "got"));
-		}
-		return gotDirs;
 	}
 
 	/**
@@ -144,7 +119,7 @@ public class GOTFinalValueHelper {
 	}
 
 	private static Element getRefEntityProperty(Element item, String refPropertyName, EntityType entityType, String propertyName) {
-		Element ref = getProperty(item, refPropertyName);
+		Element ref = GOT_Node.getProperty(item, refPropertyName);
 		if (!hasValue(ref)) {
 			return null;
 		}
@@ -152,8 +127,8 @@ public class GOTFinalValueHelper {
 		return entity == null ? null : getFinalProperty(entity, propertyName);
 	}
 
-	private static Element getProperty(Element item, String propertyName) {
-		return (Element) item.selectSingleNode(String.format("Properties/Property[Name='%s']", propertyName));
+	private static String getValue(Element property) {
+		return property == null ? "" : property.elementText("Value");
 	}
 
 	private static boolean hasValue(Element property) {

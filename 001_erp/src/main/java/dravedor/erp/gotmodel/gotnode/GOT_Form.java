@@ -38,12 +38,7 @@ public class GOT_Form extends GOT_Entity {
 	 * 按数据源id查找，找不到时为null
 	 */
 	public FormDataSource getFormDataSource(String dataSourceId) {
-		for (FormDataSource formDataSource : formDataSources) {
-			if (dataSourceId.equals(formDataSource.getId())) {
-				return formDataSource;
-			}
-		}
-		return null;
+		return findById(formDataSources, dataSourceId);
 	}
 
 	/**

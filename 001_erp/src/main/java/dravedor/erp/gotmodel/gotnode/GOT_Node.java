@@ -42,8 +42,11 @@ public abstract class GOT_Node {
 		return getProperty(element, name);
 	}
 
+	/**
+	 * 节点（GOT模型文件的dom4j元素）下名为name的Property元素，不存在时为null
+	 */
 	@SuppressWarnings("unchecked")
-	static Element getProperty(Element node, String name) {
+	public static Element getProperty(Element node, String name) {
 		Element properties = node.element("Properties");
 		if (properties == null) {
 			return null;
@@ -119,6 +122,18 @@ public abstract class GOT_Node {
 			return null;
 		}
 		return ObjectContainer.getInstance(GOTManager.class).getTable(tableId).getTableField(getRefInnerId(name));
+	}
+
+	/**
+	 * 按id查找节点，找不到时为null
+	 */
+	static <N extends GOT_Node> N findById(List<N> nodes, String id) {
+		for (N node : nodes) {
+			if (id.equals(node.getId())) {
+				return node;
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -98,24 +98,14 @@ public class GOT_Table extends GOT_Entity {
 	 * 按字段id查找，找不到时为null
 	 */
 	public TableField getTableField(String fieldId) {
-		for (TableField tableField : tableFields) {
-			if (fieldId.equals(tableField.getId())) {
-				return tableField;
-			}
-		}
-		return null;
+		return findById(tableFields, fieldId);
 	}
 
 	/**
 	 * 按索引id查找，找不到时为null
 	 */
 	TableIndex getTableIndex(String indexId) {
-		for (TableIndex tableIndex : tableIndexes) {
-			if (indexId.equals(tableIndex.getId())) {
-				return tableIndex;
-			}
-		}
-		return null;
+		return findById(tableIndexes, indexId);
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class GOTDravedorSession extends DravedorSession {
 	/**
 	 * 当前线程的会话
 	 */
-	static GOTDravedorSession current() {
+	public static GOTDravedorSession current() {
 		return (GOTDravedorSession) ObjectContainer.getInstance(DravedorSessionFactory.class)
 				.getCurrentDravedorSession();
 	}

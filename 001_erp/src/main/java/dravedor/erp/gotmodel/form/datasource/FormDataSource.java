@@ -1,13 +1,12 @@
 package dravedor.erp.gotmodel.form.datasource;
 
 import dravedor.erp.framework.core.LayerClassLocator;
+import dravedor.erp.framework.core.LayerClassType;
 import dravedor.erp.framework.core.ObjectContainer;
-import dravedor.erp.framework.data.DravedorSessionFactory;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.hibernate.MappingUtils;
 import dravedor.erp.framework.tools.StringHelper;
-import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.erp.gotmodel.core.GOTHelper;
 import dravedor.erp.gotmodel.core.LayeredGOTEntityManager;
 import dravedor.erp.gotmodel.form.remote.CommandArg;
@@ -119,13 +118,8 @@ public abstract class FormDataSource
 	@SuppressWarnings("unchecked")
 	public Class<? extends DravedorRecord> getTableClass()
 	{
-		LayeredGOTEntityManager entityManager = ObjectContainer.getInstance(LayeredGOTEntityManager.class);
-		String prefix = "dravedor.erp";
-		if (entityManager.isSolutionEntityName(tableName))
-			prefix = entityManager.getEntityHostingSolutionByName(tableName);
-		String className = String.format("%s.layers.%s.tables.%s", prefix,
-				entityManager.getEntityHostingLayer(EntityType.Table, tableName), entityManager.getEntitySimpleName(tableName));
-		return (Class<? extends DravedorRecord>) ObjectContainer.getInstance(LayerClassLocator.class).getLayerClass(className);
+		return (Class<? extends DravedorRecord>) ObjectContainer.getInstance(LayerClassLocator.class)
+				.getLayerClass(LayerClassType.Table, tableName);
 	}
 
 	/**
@@ -150,7 +144,7 @@ public abstract class FormDataSource
 		}
 		else
 		{
-			enableForUpdate(dravedorRecord);
+			GOTDravedorSession.current().registerInstanceForUpdate(dravedorRecord);
 			dravedorRecord.update();
 		}
 		return dravedorRecord;
@@ -162,7 +156,7 @@ public abstract class FormDataSource
 	public Object doRecordDelete(CommandArg commandArg, Object record, CommandResult commandResult)
 	{
 		DravedorRecord dravedorRecord = castRecord(record);
-		enableForUpdate(dravedorRecord);
+		GOTDravedorSession.current().registerInstanceForUpdate(dravedorRecord);
 		dravedorRecord.delete();
 		return dravedorRecord;
 	}
@@ -324,14 +318,5 @@ public abstract class FormDataSource
 		if (record instanceof DravedorRecord)
 			return (DravedorRecord) record;
 		return DravedorRecordHelper.castRecordWithoutDoFieldFormat((Map<String, Object>) record, getTableClass());
-	}
-
-	/**
-	 * 使客户端的记录在当前会话中可更新、删除
-	 */
-	private static void enableForUpdate(DravedorRecord record)
-	{
-		((GOTDravedorSession) ObjectContainer.getInstance(DravedorSessionFactory.class).getCurrentDravedorSession())
-				.registerInstanceForUpdate(record);
 	}
 }
