@@ -1,6 +1,7 @@
 package dravedor.erp.framework.core;
 
 import java.io.IOException;
+import java.util.UUID;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -45,7 +46,7 @@ public class HttpContext {
 	}
 
 	/**
-	 * 在请求处理期间把请求绑定到HttpContext
+	 * 在请求处理期间把请求绑定到HttpContext，并给请求一个新的DravedorSession标识
 	 */
 	static class BindingFilter implements Filter {
 		@Override
@@ -55,9 +56,11 @@ public class HttpContext {
 		@Override
 		public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 			contexts.set(new HttpContext((HttpServletRequest) request));
+			ThreadLocalManager.setProperty(ThreadConstants.DRAVEDOR_SESSION_ID, UUID.randomUUID().toString());
 			try {
 				chain.doFilter(request, response);
 			} finally {
+				ThreadLocalManager.setProperty(ThreadConstants.DRAVEDOR_SESSION_ID, null);
 				contexts.remove();
 			}
 		}
