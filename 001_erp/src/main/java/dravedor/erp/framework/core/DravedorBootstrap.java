@@ -17,6 +17,7 @@ import dravedor.erp.framework.data.DataAreaListenerManagerImpl;
 import dravedor.erp.framework.data.DataAreaManager;
 import dravedor.erp.framework.data.DataAreaManagerImpl;
 import dravedor.erp.framework.data.DataAreaObjectContainer;
+import dravedor.erp.framework.data.DataAreaObjectListener;
 import dravedor.erp.framework.data.DatabaseManager;
 import dravedor.erp.framework.data.DravedorSession;
 import dravedor.erp.framework.data.DravedorSessionFactory;
@@ -115,6 +116,7 @@ public class DravedorBootstrap implements ServletContainerInitializer, ServletCo
 		ObjectContainer.registerInstance(ServletContextManager.class, servletContextManager);
 		ObjectContainer.registerInstance(DataAreaManager.class, new DataAreaManagerImpl());
 		ObjectContainer.registerInstance(DataAreaListenerManager.class, new DataAreaListenerManagerImpl());
+		ObjectContainer.getInstance(DataAreaListenerManager.class).addListener(new DataAreaObjectListener());
 		ObjectContainer.registerInstance(DravedorSessionFactory.class, new DravedorStatelessSessionFactoryImpl());
 		ObjectContainer.registerType(DravedorSession.class, GOTDravedorSession.class);
 		ObjectContainer.registerInstance(NumSeqManager.class, new NumSeqManagerImpl());

@@ -8,6 +8,10 @@ import static org.junit.Assert.fail;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.ServerTestSupport;
 import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.security.UserSessionManager;
+import dravedor.erp.framework.task.TaskManager;
+import dravedor.erp.gotmodel.table.DAO;
+import dravedor.erp.gotmodel.table.RecIdManagerForTmp;
 import dravedor.erp.framework.util.FileUtils;
 
 import java.io.File;
@@ -72,6 +76,25 @@ public class DataAreaManagerTest {
 			listenerManager.getListeners().removeAll(Arrays.asList(first, second));
 		}
 		assertEquals(Arrays.asList("first activated demo2", "second activated demo2", "second disabled demo2", "first disabled demo2"), calls);
+	}
+
+	@Test
+	public void anEnabledAreaGetsItsFactoryAndObjectsAndRunsSessions() {
+		DataAreaManager manager = ObjectContainer.getInstance(DataAreaManager.class);
+		ServerTestSupport.inDataArea("demo", () -> {
+			manager.enableDataArea("demo2");
+			assertEquals("demo", manager.getCurrentDataArea());
+		});
+		try {
+			assertEquals(DataAreaRunningStatus.Initialized, manager.getDataArea("demo2").getRunningStatus());
+			for (Class<?> type : Arrays.asList(UserSessionManager.class, TaskManager.class, DAO.class, RecIdManagerForTmp.class)) {
+				assertNotNull(type.getName(), ObjectContainer.getInstance(type, "demo2"));
+			}
+			ServerTestSupport.inDataArea("demo2", () -> assertEquals(Arrays.asList(1), DravedorSessionTemplate.run(
+					() -> ObjectContainer.getInstance(DravedorSessionFactory.class).getCurrentDravedorSession().getSQLQuery("select 1").list())));
+		} finally {
+			ServerTestSupport.inDataArea("demo", () -> manager.disableDataArea("demo2"));
+		}
 	}
 
 	@Test
