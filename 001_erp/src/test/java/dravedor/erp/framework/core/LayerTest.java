@@ -100,7 +100,10 @@ public class LayerTest {
 		write(new File(home, "solutions/sol/source/sol/layers/app/SolInfo.java"), "package sol.layers.app;\n/** Note of the sol solution. */\npublic class SolInfo {}\n");
 		write(new File(home, "solutions/sol/classes/sol/layers/app/SolInfo.class"), "x");
 		write(new File(home, "solutions/sol/lib/sol-lib.jar"), "x");
-		write(new File(home, "extensions/sol/source/sol/layers/ext/ExtInfo.java"), "package sol.layers.ext;\n/** Note of the sol extension. */\npublic class ExtInfo {}\n");
+		// The build puts the framework's jars in the home's server/lib/framework, for javadoc.
+		FileUtils.copyDirectory(new File("../home/server/lib/framework"), new File(home, "server/lib/framework"));
+		write(new File(home, "extensions/sol/source/sol/layers/ext/ExtInfo.java"),
+				"package sol.layers.ext;\nimport dravedor.erp.gotmodel.table.DravedorRecord;\n/** Note of the sol extension. */\npublic class ExtInfo extends DravedorRecord {}\n");
 		new File(home, "extensions/sol/classes").mkdirs();
 		File target = new File(home, "solutionPacks");
 		try {
