@@ -34,10 +34,11 @@ public class GOTPPHelpUtil {
 
 			// The resource is resolved next to this class's package. For example, type "Table"
 			// reads Table.xml.
-			InputStream inputStream = GOTPPHelpUtil.class.getResourceAsStream(type + ".xml");
-
-			SAXReader reader = new SAXReader();
-			Document document = reader.read(inputStream);
+			Document document;
+			try (InputStream inputStream = GOTPPHelpUtil.class.getResourceAsStream(type + ".xml")) {
+				SAXReader reader = new SAXReader();
+				document = reader.read(inputStream);
+			}
 			Element root = document.getRootElement();
 
 			List<Element> links = root.selectNodes(path);

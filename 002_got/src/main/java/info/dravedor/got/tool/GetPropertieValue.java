@@ -57,12 +57,13 @@ public class GetPropertieValue {
 				if (client.gongqi.designer.toolsgot.GOTHelper.isEnumDefault(item)) {
 					List<String> eitems = client.gongqi.designer.toolsgot.GOTHelper.getDataSourceByTableField(item);
 
-					// Every entry is scanned. If several share the value, the last match's label
-					// is kept.
+					// The first entry with the value gives the label; the scan stops there, so a
+					// label is never compared with the later entries' values.
 					for (String eitem : eitems) {
 						JSONObject jsonObject = JSONObject.parseObject(eitem);
 						if (jsonObject.getString("value").equals(flabel)) {
 							flabel = jsonObject.getString("label");
+							break;
 						}
 					}
 

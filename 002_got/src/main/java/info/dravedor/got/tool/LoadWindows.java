@@ -65,7 +65,8 @@ public class LoadWindows extends Dialog {
 		Composite composite = new Composite(shell, SWT.NONE);
 		composite.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_BLACK));
 
-		Cursor CURSOR_SIZEWE = new Cursor(Display.getDefault(), SWT.CURSOR_WAIT);
+		// The display's own cursor, which it releases itself.
+		Cursor CURSOR_SIZEWE = Display.getDefault().getSystemCursor(SWT.CURSOR_WAIT);
 		composite.setCursor(CURSOR_SIZEWE);
 
 		shell.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_BLACK));
@@ -97,8 +98,8 @@ public class LoadWindows extends Dialog {
 			// CallWindowProc is used here only to call the looked-up function pointer with four
 			// arguments.
 			if (fun != 0) {
-				// SetLayeredWindowAttributes(hwnd, 0, 50, 1)
-				OS.CallWindowProc(fun, shell.handle, 0, 50, 1);
+				// SetLayeredWindowAttributes(hwnd, 0, 50, 2): flag 2 (LWA_ALPHA) applies alpha 50
+				OS.CallWindowProc(fun, shell.handle, 0, 50, 2);
 			}
 			// The library handle is released once the call is done.
 			OS.FreeLibrary(hInst);
