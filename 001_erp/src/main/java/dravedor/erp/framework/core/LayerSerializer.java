@@ -6,11 +6,11 @@ package dravedor.erp.framework.core;
 public interface LayerSerializer {
 
     /**
-     * 将指定的层打包到目标路径下
+     * 将指定的层打包到工作目录的BakProject下
      *
-     * @param layerDir       层目录
-     * @param targetPath     目标路径
-     * @param overwrite      如果文件已经存在，是否要将其覆盖
+     * @param layer          层名
+     * @param version        版本号，为空时包名不带版本
+     * @param multiLayer     是否连同所有下层一起打包成.lyrs包
      */
-    void packLayer(String layerDir, String targetPath, boolean overwrite);
+    void packLayer(String layer, String version, boolean multiLayer);
 }

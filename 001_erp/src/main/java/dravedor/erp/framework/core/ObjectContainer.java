@@ -16,7 +16,9 @@ import java.util.Map;
 final public class ObjectContainer {
     /**
      * Three process-wide registries shared by every caller: single instances per base type, named
-     * instances per base type, and implementation classes per base type.
+     * instances per base type, and implementation classes per base type. The methods that use them
+     * are synchronized on this class, so request threads see whole updates and getLayeredInstance
+     * builds one instance per layer class.
      */
     private static Logger log = Logger.getLogger(ObjectContainer.class);
     /**
@@ -39,7 +41,7 @@ final public class ObjectContainer {
      * @param c 基接口或基类的Class
      * @param instance 实例对象
      */
-    public static <T, I extends T> void registerInstance(final Class<T> c, final I instance) {
+    public static synchronized <T, I extends T> void registerInstance(final Class<T> c, final I instance) {
         // An existing instance for the same base type is replaced. A null instance fails here with
         // NullPointerException before it is stored.
         log.debug("调用ObjectContainer.registerInstance: 接口类型为"+c.getName()+"，实例为"+instance.getClass().getName());
@@ -65,7 +67,7 @@ final public class ObjectContainer {
      * @param name  对象名称
      * @param instance 实例对象
      */
-    public static void registerObject(final Class<?> baseType, final String name, final Object instance) {
+    public static synchronized void registerObject(final Class<?> baseType, final String name, final Object instance) {
         // The generic overload already guarantees assignability, but callers of this untyped
         // method do not. A null instance throws NullPointerException here.
         if (!baseType.isAssignableFrom(instance.getClass())) throw new ERPException(ERPExceptionType.WARN, String.format("%s并不是%s接口（或基类）的子类对象，不能注册为待托管的管理对象！", baseType.getSimpleName(), instance.getClass().getSimpleName()));
@@ -82,7 +84,7 @@ final public class ObjectContainer {
      * 注销一个实例
      * @param c 基接口或基类的Class
      */
-    public static <T> void removeInstance(final Class<T> c) {
+    public static synchronized <T> void removeInstance(final Class<T> c) {
         log.debug("调用ObjectContainer.removeInstance: 接口类型为"+c.getName());
         if (instanceMap.containsKey(c)) {
             instanceMap.remove(c);
@@ -94,7 +96,7 @@ final public class ObjectContainer {
      * @param c 基接口或基类的Class
      * @param name  对象名称
      */
-    public static void removeInstance(final Class<?> c, final String name) {
+    public static synchronized void removeInstance(final Class<?> c, final String name) {
         log.debug("调用ObjectContainer.removeInstance: 接口类型为"+c.getName() + "，对象名称为"+name);
         if (namedInstanceMap.containsKey(c)) {
             Map<String, Object> namedObjectsMap = namedInstanceMap.get(c);
@@ -111,7 +113,7 @@ final public class ObjectContainer {
      * @see #registerInstance
      */
     @SuppressWarnings("unchecked")
-    public static <T> T getInstance(final Class<T> c) {
+    public static synchronized <T> T getInstance(final Class<T> c) {
         // Returns null when nothing is registered for exactly this Class. No lookup through
         // supertypes is done.
         return (T)instanceMap.get(c);
@@ -126,7 +128,7 @@ final public class ObjectContainer {
      * @see #newInstance
      */
     @SuppressWarnings("unchecked")
-    public static <T> T getInstance(final Class<T> c, final String name) {
+    public static synchronized <T> T getInstance(final Class<T> c, final String name) {
         // Returns null both when the base type has no names at all and when the name is absent.
         if (namedInstanceMap.containsKey(c)) {
             return (T)namedInstanceMap.get(c).get(name);
@@ -139,7 +141,7 @@ final public class ObjectContainer {
      * @see #registerInstance
      * @see #newInstance
      */
-    public static <T, I extends T> void registerType(final Class<T> baseType, final Class<I> implType) {
+    public static synchronized <T, I extends T> void registerType(final Class<T> baseType, final Class<I> implType) {
         log.debug("调用ObjectContainer.registerType: 基类类型为"+baseType.getName() + "，实现类类型为"+implType.getName());
         // Only the class is stored. newInstance builds a fresh object from it on every call.
         clsMap.put(baseType, implType);
@@ -153,7 +155,7 @@ final public class ObjectContainer {
      * @see #newInstance
      */
     @SuppressWarnings("unchecked")
-    public static <T> T newInstance(final Class<T> c) {
+    public static synchronized <T> T newInstance(final Class<T> c) {
         log.debug("调用ObjectContainer.newInstance: 接口类型为"+c.getName());
         if (clsMap.containsKey(c)) {
             try {
@@ -207,7 +209,7 @@ final public class ObjectContainer {
      * @return 属于c的扩展类的实例
      * @see #newLayeredInstance
      */
-    public static <T> T getLayeredInstance(final Class<T> c) {
+    public static synchronized <T> T getLayeredInstance(final Class<T> c) {
         // The cache key is the layer class name under base type c. Two base types that resolve to
         // the same layer class each get their own instance.
         final Class<?> layerClass = getInstance(LayerClassLocator.class).getLayerClass(c.getName());
@@ -224,7 +226,7 @@ final public class ObjectContainer {
      * 清空ObjectContainer内的所有缓冲数据
      * @param secretKey 必须是ObjectContainer类的完整类名
      */
-	public static void clear(final String secretKey) {
+	public static synchronized void clear(final String secretKey) {
         // The caller must pass ObjectContainer's fully qualified class name, or nothing is
         // cleared.
         if (!ObjectContainer.class.getName().equals(secretKey)) throw new ERPException("无效的执行密钥，无权限清理ObjectContainer");
@@ -241,7 +243,7 @@ final public class ObjectContainer {
      * 清理来自某个类加载器的类或实例
      * @param classLoader 要清理的类的类加载器
      */
-    public static void clear(final ClassLoader classLoader) {
+    public static synchronized void clear(final ClassLoader classLoader) {
         Iterator<Map.Entry<Class<?>, Class<?>>> classMapIterator = clsMap.entrySet().iterator();
         while (classMapIterator.hasNext()) {
             Map.Entry<Class<?>, Class<?>> entry = classMapIterator.next();

@@ -11,7 +11,9 @@ import dravedor.erp.framework.security.UserSession;
 import dravedor.erp.framework.security.UserSessionManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,21 +50,23 @@ public class DataAreaManagerImpl implements DataAreaManager {
 			// up, and is cleared again before the next area.
 			ObjectContainer.getInstance(DataAreaSwitcher.class, DataAreaSwitcherImpl.dataAreaAccessKey).startUsingDataArea(dataArea.getName());
 
-			// A factory already registered under this name is reused, so running initDataAreas
-			// again does not build a second one.
-			DravedorHibernateSessionFactory sessionFactory = ObjectContainer.getInstance(DravedorHibernateSessionFactory.class, dataArea.getName());
-			if (sessionFactory == null) {
-				sessionFactory = new DravedorHibernateSessionFactoryImpl(dataArea.getName());
-				ObjectContainer.registerInstance(DravedorHibernateSessionFactory.class, dataArea.getName(), sessionFactory);
+			try {
+				// A factory already registered under this name is reused, so running initDataAreas
+				// again does not build a second one.
+				DravedorHibernateSessionFactory sessionFactory = ObjectContainer.getInstance(DravedorHibernateSessionFactory.class, dataArea.getName());
+				if (sessionFactory == null) {
+					sessionFactory = new DravedorHibernateSessionFactoryImpl(dataArea.getName());
+					ObjectContainer.registerInstance(DravedorHibernateSessionFactory.class, dataArea.getName(), sessionFactory);
+				}
+
+				// The {baseURL} placeholder is stored literally; nothing here substitutes it.
+				dataArea.setServiceURL("{baseURL}/DravedorERP");
+				dataArea.setMessageURL("{baseURL}/DravedorERP/messagebroker/streamingamf");
+				dataArea.setResourceURL("{baseURL}/DravedorERP/resource");
+				dataArea.setRunningStatus(DataAreaRunningStatus.Initialized);	// 标记账套已进入初始化状态
+			} finally {
+				ObjectContainer.getInstance(DataAreaSwitcher.class, DataAreaSwitcherImpl.dataAreaAccessKey).endUsingDataArea(dataArea.getName());
 			}
-
-			// The {baseURL} placeholder is stored literally; nothing here substitutes it.
-			dataArea.setServiceURL("{baseURL}/DravedorERP");
-			dataArea.setMessageURL("{baseURL}/DravedorERP/messagebroker/streamingamf");
-			dataArea.setResourceURL("{baseURL}/DravedorERP/resource");
-			dataArea.setRunningStatus(DataAreaRunningStatus.Initialized);	// 标记账套已进入初始化状态
-
-			ObjectContainer.getInstance(DataAreaSwitcher.class, DataAreaSwitcherImpl.dataAreaAccessKey).endUsingDataArea(dataArea.getName());
 		}
 	}
 
@@ -92,7 +96,7 @@ public class DataAreaManagerImpl implements DataAreaManager {
 	 * @return
 	 */
 	private synchronized Map<String, DataArea> scanDataAreas(boolean includeDisabled){
-		Map<String, DataArea>  map = new LinkedHashMap<String, DataArea>();
+		Map<String, DataArea>  map = Collections.synchronizedMap(new LinkedHashMap<String, DataArea>());
 
 		log.info("\u5f00\u59cb\u68c0\u6d4b\u7cfb\u7edf\u4e2d\u914d\u7f6e\u7684\u8d26\u5957\u5217\u8868");
 		File dataAreaBaseDir = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getBaseDir(), "config/dataArea");
@@ -181,7 +185,13 @@ public class DataAreaManagerImpl implements DataAreaManager {
 		}
 
 		// The first area in scan order whose manager reports a current session decides the result.
-		for (DataArea dataArea : this.dataAreas.values()) {
+		// The areas are copied under the map's own lock, which enable and disable take as they
+		// change it.
+		List<DataArea> areas;
+		synchronized (this.dataAreas) {
+			areas = new ArrayList<DataArea>(this.dataAreas.values());
+		}
+		for (DataArea dataArea : areas) {
 			UserSessionManager sessionManager = ObjectContainer.getInstance(UserSessionManager.class, dataArea.getName());
 			if (sessionManager != null) {
 				UserSession userSession = sessionManager.getCurrentSession();

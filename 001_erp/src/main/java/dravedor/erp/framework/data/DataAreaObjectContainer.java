@@ -46,8 +46,11 @@ public class DataAreaObjectContainer {
 			// register new objects with provided name key.
 			for(DataArea dataArea:dataAreas){
 				ObjectContainer.getInstance(DataAreaSwitcher.class, DataAreaSwitcherImpl.dataAreaAccessKey).startUsingDataArea(dataArea.getName());
-				ObjectContainer.registerInstance(baseType, dataArea.getName(), implType.newInstance());
-				ObjectContainer.getInstance(DataAreaSwitcher.class, DataAreaSwitcherImpl.dataAreaAccessKey).endUsingDataArea(dataArea.getName());
+				try {
+					ObjectContainer.registerInstance(baseType, dataArea.getName(), implType.newInstance());
+				} finally {
+					ObjectContainer.getInstance(DataAreaSwitcher.class, DataAreaSwitcherImpl.dataAreaAccessKey).endUsingDataArea(dataArea.getName());
+				}
 			}
 		} catch (Exception e) {
 			// Any failure here, including from newInstance, is wrapped in an ERPException.

@@ -173,6 +173,10 @@ public abstract class DravedorSession {
 				}
 				ttsLevel++;
 			} catch (Exception e) {
+				if (this.tts != null) {
+					this.tts.rollback();
+					this.tts = null;
+				}
 				throw new ERPException("开启事务失败", e);
 			}
 		} else if (this.ttsLevel > 0 && this.tts != null) {
@@ -197,9 +201,10 @@ public abstract class DravedorSession {
 		// Only the level-1 commit reaches the database and returns a non-null Transaction; inner
 		// commits just decrement the level.
 		if (this.ttsLevel == 1 && this.tts != null) {
-			ttsLevel--;
+			// A commit that throws leaves the transaction open at level 1, so it can be rolled back.
 			t = this.tts;
 			this.tts.commit();
+			ttsLevel--;
 			this.tts = null;
 		} else if (this.ttsLevel > 1 && this.tts != null) {
 			ttsLevel--;

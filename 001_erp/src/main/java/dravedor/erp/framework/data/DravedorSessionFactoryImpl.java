@@ -94,8 +94,7 @@ public class DravedorSessionFactoryImpl implements DravedorSessionFactory {
 		 
 		DravedorSession dravedorSession = sessionMap.get(id);
 		if (dravedorSession != null) {
-			dravedorSession.getSession(DravedorSession.hibernateSessionKey).close();
-			sessionMap.remove(id);
+			closeDravedorSession(dravedorSession);
 		} else
 			throw new ERPException(ERPExceptionType.WARN, "DravedorSession not exist:" + id);
 

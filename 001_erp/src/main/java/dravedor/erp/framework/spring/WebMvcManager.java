@@ -19,6 +19,7 @@ import org.springframework.core.type.classreading.CachingMetadataReaderFactory;
 import org.springframework.core.type.classreading.MetadataReader;
 import org.springframework.core.type.classreading.MetadataReaderFactory;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
+import org.springframework.util.ClassUtils;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 
@@ -66,7 +67,7 @@ public class WebMvcManager {
         Objects.requireNonNull(configurationClass, "WebMvc配置类不允许为空");
         PathMatchingResourcePatternResolver resourceLoader = new PathMatchingResourcePatternResolver(
                 new DefaultResourceLoader(configurationClass.getClassLoader()));
-        Resource resource = resourceLoader.getResource(configurationClass.getName());
+        Resource resource = resourceLoader.getResource(ClassUtils.convertClassNameToResourcePath(configurationClass.getName()) + ClassUtils.CLASS_FILE_SUFFIX);
         if (resource.isReadable()) {
             try {
                 MetadataReaderFactory metadataReaderFactory = new CachingMetadataReaderFactory(resourceLoader);

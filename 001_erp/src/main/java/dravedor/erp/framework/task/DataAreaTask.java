@@ -87,7 +87,8 @@ public abstract class DataAreaTask extends DravedorTask {
 				}
 			}
 
-			serviceId = serviceIdBuilder.toString();
+			// The name part is cut to 19 characters, so at least 12 characters of the UUID stay.
+			serviceId = serviceIdBuilder.substring(0, Math.min(serviceIdBuilder.length(), 19));
 
 			// 追加一个UUID，并截断过长的ID
 			serviceId += UUID.randomUUID();

@@ -33,6 +33,7 @@ public abstract class DravedorTask extends TimerTask {
 			runTask();
 			endTask();
 		} catch (Throwable e) {
+			taskStatus = TaskStatus.Error;
 			log.error(e.getMessage(), e);
 			if (e instanceof ERPException) {
 				throw (ERPException) e;

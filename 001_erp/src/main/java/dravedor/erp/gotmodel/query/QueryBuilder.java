@@ -533,7 +533,7 @@ public class QueryBuilder
                 strHaving.append(" HAVING ");
             }
             else
-                strHaving.append(", ");
+                strHaving.append(" AND ");
             strHaving.append(bufferHaving);
         }
     }
@@ -817,7 +817,7 @@ public class QueryBuilder
                 buffer.append(strFieldName);
                 buffer.append(" IS NOT NULL");
             }
-            else if (value.startsWith("#in(") && value.endsWith(""))
+            else if (value.startsWith("#in(") && value.endsWith(")"))
             {
                 String inField = value.substring("#in(".length(), value.length() - 1);
                 if (!"".equals(inField.trim()))
@@ -1015,7 +1015,8 @@ public class QueryBuilder
         }
         else
         {// 第二次生成
-            if (queryTable.relationJoinMode != QueryRelationJoinMode.LeftJoin || !queryTable.queryWhere.isEmpty())
+            if (whereItemsBuffer != null
+                || (relationBuffer != null && queryTable.relationJoinMode != QueryRelationJoinMode.LeftJoin))
                 strWhere.append(" AND ");
         }
         if (relationBuffer != null && relationBuffer.length() > 0 && relationBuffer.charAt(0) != '#')

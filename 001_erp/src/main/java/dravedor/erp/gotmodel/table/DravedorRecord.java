@@ -319,9 +319,8 @@ public class DravedorRecord implements GOTModel,
 			String fieldType = tableField.getDravedorDataType().getValue();
 			String fieldName = tableField.getName();
 			Object fieldValue = DravedorRecordHelper.getFieldValue(this, fieldName);
-			// Non-empty values are skipped early. Note that "" counts as empty for every type, not
-			// just strings.
-			if ((!("".equals(fieldValue))) && (fieldValue != null)) {
+			// Non-empty strings are skipped early; the other types are checked below.
+			if ("String".equals(fieldType) && (!("".equals(fieldValue))) && (fieldValue != null)) {
 				continue;
 			}
 			// For a not-null field, the type's default also counts as missing: 0L for Long, any

@@ -1,7 +1,7 @@
 package dravedor.erp.gotmodel.table;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds cached rows for one table and field, keyed by string.
@@ -16,7 +16,7 @@ public class DravedorRecordCache {
 	 * records stays null until init. Calling init again discards every cached row.
 	 */
 	public void init(){
-		records = new HashMap<String,DravedorRecordCacheRecord>();
+		records = new ConcurrentHashMap<String,DravedorRecordCacheRecord>();
 	}
 	
 }

@@ -68,7 +68,7 @@ public class RecordUtil {
 			// converted in place, so the caller's arrays are changed.
 			if(aliasList.size()==1) { // 列为1
 				for(Object record: recordList) {
-					mapList.add(RecordUtil.convertObjectToMap(record, names));
+					mapList.add(record == null ? new HashMap<String, Object>() : RecordUtil.convertObjectToMap(record, names));
 				}
 			} else { // 列大于1
 				for(Object obj: recordList) {

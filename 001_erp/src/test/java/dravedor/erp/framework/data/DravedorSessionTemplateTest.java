@@ -14,6 +14,9 @@ import dravedor.erp.framework.exception.ERPException;
 import java.sql.ResultSet;
 import java.util.Arrays;
 
+import org.hibernate.StatelessSession;
+import org.hibernate.impl.StatelessSessionImpl;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -70,6 +73,40 @@ public class DravedorSessionTemplateTest {
 				return null;
 			});
 			assertEquals(Arrays.asList("committed"), DravedorSessionTemplate.run(() -> session().getSQLQuery("select name from tx_item").list()));
+		});
+	}
+
+	@Test
+	public void aCommitThatFailsLeavesItsTransactionToBeRolledBack() {
+		ServerTestSupport.inDataArea("demo", () -> DravedorSessionTemplate.run(() -> {
+			session().getSQLQuery("create table if not exists tx_item (name varchar(20))").executeUpdate();
+			DravedorSession.ttsbegin();
+			insert("lost");
+			Object connectionId = session().getSQLQuery("select connection_id()").uniqueResult();
+			// another session kills the transaction's connection, so the commit fails
+			Thread killer = new Thread(() -> ServerTestSupport.inDataArea("demo", () -> DravedorSessionTemplate.run(
+					() -> session().getSQLQuery("kill ?").setParameter(0, connectionId).executeUpdate())));
+			killer.start();
+			killer.join();
+			try {
+				DravedorSession.ttscommit();
+				fail();
+			} catch (RuntimeException e) {
+				assertTrue(session().existsTransaction());
+			}
+			DravedorSession.ttsrollback();
+			assertFalse(session().existsTransaction());
+			return null;
+		}));
+	}
+
+	@Test
+	public void closingTheCurrentSessionClosesItsStatelessSession() {
+		ServerTestSupport.inDataArea("demo", () -> {
+			DravedorSessionFactory factory = ObjectContainer.getInstance(DravedorSessionFactory.class);
+			StatelessSession stateless = factory.newDravedorSession().getStatelessSession(DravedorSession.hibernateSessionKey);
+			factory.closeCurrentDravedorSession();
+			assertFalse(((StatelessSessionImpl) stateless).isOpen());
 		});
 	}
 }

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import dravedor.erp.framework.core.ServerTestSupport;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.junit.Test;
+import org.springframework.context.annotation.Configuration;
 
 /**
  * Job 6: a web controller in a layer's binary/classes answers under /web/*.
@@ -29,6 +33,31 @@ public class WebMvcManagerTest {
 			assertEquals("200 held 1", second.get());
 		} finally {
 			pool.shutdown();
+		}
+	}
+
+	@Retention(RetentionPolicy.RUNTIME)
+	@Configuration
+	public @interface LayerConfiguration {
+	}
+
+	@LayerConfiguration
+	public static class MetaConfigured {
+	}
+
+	@Test
+	public void aConfigurationClassMayCarryAnAnnotationThatIsItselfAConfiguration() throws Exception {
+		// as before the server starts
+		Field initialize = WebMvcManager.class.getDeclaredField("initialize");
+		initialize.setAccessible(true);
+		Object started = initialize.get(null);
+		initialize.set(null, false);
+		try {
+			WebMvcManager.setConfigurationClass(MetaConfigured.class);
+			assertEquals(MetaConfigured.class, WebMvcManager.webMvcConfigurationClass);
+		} finally {
+			WebMvcManager.webMvcConfigurationClass = WebMvcConfiguration.class;
+			initialize.set(null, started);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package dravedor.erp.framework.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import dravedor.erp.framework.core.ObjectContainer;
@@ -108,5 +109,24 @@ public class TaskFactoryTest {
 		waitFor(() -> task.getLastException() != null);
 		assertEquals(TaskStatus.Error, task.getTaskStatus());
 		assertEquals("task failed", task.getLastException());
+	}
+
+	public static class HousekeepingOfTheDemoDataArea extends DataAreaTask {
+		@Override
+		protected void runTask() {
+		}
+	}
+
+	@Test
+	public void tasksOfALongNamedClassGetTheirOwnServiceIds() {
+		DataAreaTask first = new HousekeepingOfTheDemoDataArea();
+		DataAreaTask second = new HousekeepingOfTheDemoDataArea();
+		ServerTestSupport.inDataArea("demo", () -> {
+			ObjectContainer.getInstance(TaskFactory.class).newTask(first, 600000);
+			ObjectContainer.getInstance(TaskFactory.class).newTask(second, 600000);
+		});
+		first.cancel();
+		second.cancel();
+		assertNotEquals(first.getServiceId(), second.getServiceId());
 	}
 }

@@ -17,6 +17,7 @@ import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -74,7 +75,7 @@ public class QueryBuilderTest {
 	}
 
 	// query XML in the shape QueryBuilder.convertXML2QueryTable reads
-	private static String prop(String name, String value) {
+	public static String prop(String name, String value) {
 		return "<Property><Name>" + name + "</Name><Value>" + value + "</Value></Property>";
 	}
 
@@ -82,16 +83,16 @@ public class QueryBuilderTest {
 		return "<Property refentityid=\"" + tableId + "\" refinnerid=\"" + fieldId + "\"><Name>" + name + "</Name><Value>" + value + "</Value></Property>";
 	}
 
-	private static String item(String kind, String tableId, String fieldId, String field, String props) {
+	public static String item(String kind, String tableId, String fieldId, String field, String props) {
 		return "<Query" + kind + "Item><Properties>" + ref("Field", tableId, fieldId, field) + props + "</Properties></Query" + kind + "Item>";
 	}
 
-	static String where(String tableId, String fieldId, String field, String value) {
+	public static String where(String tableId, String fieldId, String field, String value) {
 		return item("Where", tableId, fieldId, field, prop("Value", value) + prop("AndOr", "AND") + prop("LeftBracket", "None")
 				+ prop("RightBracket", "None") + prop("Label", "") + prop("Status", "Open"));
 	}
 
-	static String table(String tableId, String table, String alias, String joinMode, String relations, String where,
+	public static String table(String tableId, String table, String alias, String joinMode, String relations, String where,
 			String orderBy, String groupBy, String aggregation, String joins) {
 		return "<QueryTable><Properties>" + ref("Table", tableId, "", table) + prop("Alias", alias) + prop("Status", "Open")
 				+ prop("Output", String.valueOf(!joinMode.contains("Exist"))) + "</Properties><QueryRelation><Properties>" + prop("JoinMode", joinMode)
@@ -181,5 +182,32 @@ public class QueryBuilderTest {
 			}
 			assertEquals(c[1] + " " + c[2], c[3], found);
 		}
+	}
+
+	@Test
+	public void conditionsOfTheJoinedTablesAreJoinedByAnd() {
+		// a joined table whose relation and where values are blank adds no condition: A001 with each line
+		String blankRelation = "<QueryRelationItem><Properties>" + ref("Field", "30952", "1", "OrderId") + prop("FieldValue", "")
+				+ ref("RelatedField", "30951", "", "") + prop("RelatedValue", "") + "</Properties></QueryRelationItem>";
+		String blankJoin = "<Query>" + table("30951", "QryOrder", "Header", "None", "", where("30951", "3", "Qty", "5"), "", "", "",
+				table("30952", "QryLine", "Lines", "InnerJoin", blankRelation, where("30952", "2", "Item", ""), "", "", "", "")) + "</Query>";
+		assertEquals("[A001/ink, A001/pen, A001/pen]", run(() -> {
+			List<String> rows = describeAll(execute(blankJoin));
+			Collections.sort(rows);
+			return rows;
+		}).toString());
+
+		// having conditions on the root and on the joined table: only B003 has more than 5 in its lines
+		String lineRelation = "<QueryRelationItem><Properties>" + ref("Field", "30952", "1", "OrderId") + prop("FieldValue", "")
+				+ ref("RelatedField", "30951", "1", "OrderId") + prop("RelatedValue", "") + "</Properties></QueryRelationItem>";
+		String totals = "<Query>" + table("30951", "QryOrder", "Header", "None", "", "", "", item("GroupBy", "30951", "1", "OrderId", ""),
+				item("Aggregation", "30951", "3", "Qty", prop("Aggregation", "Sum")),
+				table("30952", "QryLine", "Lines", "InnerJoin", lineRelation, "", "", "", item("Aggregation", "30952", "3", "Qty", prop("Aggregation", "Sum")), ""))
+				+ "</Query>";
+		QueryTable queryTable = QueryBuilder.getQueryTableFromObject(totals);
+		queryTable.queryAggregation.get(0).having = ">1";
+		queryTable.queryJoins.get(0).queryAggregation.get(0).having = ">5";
+		QueryHqlObject qho = QueryBuilder.createQueryHqlObject(queryTable);
+		assertEquals("[B003/20/20]", run(() -> describeAll((List<?>) DAOHelper.getList(qho.hql, qho.params, 0, 0))).toString());
 	}
 }

@@ -19,6 +19,7 @@ import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.security.UserSession;
 import dravedor.erp.framework.security.UserSessionManager;
 import dravedor.erp.framework.security.UserSessionManagerImpl;
+import dravedor.erp.layers.sys.tables.QryLine;
 import dravedor.erp.layers.sys.tables.RecLine;
 import dravedor.erp.layers.sys.tables.RecMain;
 import dravedor.erp.layers.sys.tables.RecParm;
@@ -148,6 +149,10 @@ public class RecordTest {
 		run(() -> {
 			DravedorSession.ttsbegin();
 			assertRefused(() -> newMain("").insert(), "Main表字段值不允许为空:Code");
+			// a not-null Long at its default 0 is missing too
+			QryLine line = newRecord(QryLine.class);
+			line.setOrderId("Z");
+			assertRefused(() -> line.insert(), "QryLine表字段值不允许为空:Qty");
 			assertRefused(() -> SingleParmHelper.getParm(RecParm.class), "参数表未设置:Parm");
 			RecParm parm = newRecord(RecParm.class);
 			parm.setNote("one");

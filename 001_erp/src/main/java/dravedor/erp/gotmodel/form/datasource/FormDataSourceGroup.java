@@ -519,9 +519,8 @@ public class FormDataSourceGroup
 		
 		if (qho.isAggregate)
 		{
-			// result.aliasList is the same list object as this group's aliasList field. Clearing
-			// it here also changes the field for every later call on this group.
-			result.aliasList.clear();
+			// A new list, so this group's aliasList field stays as it is for later calls.
+			result.aliasList = new ArrayList<String>();
 			result.aliasList.add(groupAlias);
 		}
 		

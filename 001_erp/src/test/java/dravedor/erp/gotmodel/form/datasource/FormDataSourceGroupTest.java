@@ -53,6 +53,13 @@ public class FormDataSourceGroupTest {
 			assertEquals(new BigDecimal("3005.00"), header.get("total"));
 			assertEquals("pen", ((Map<String, Object>) row[1]).get("item"));
 
+			// an aggregate query (quantities by status of order none: no row) gets its own alias list and leaves the group's as it is
+			String totals = "<Query>" + QueryBuilderTest.table("30951", "QryOrder", "Header", "None", "", QueryBuilderTest.where("30951", "1", "OrderId", "none"),
+					"", QueryBuilderTest.item("GroupBy", "30951", "7", "Status", ""),
+					QueryBuilderTest.item("Aggregation", "30951", "3", "Qty", QueryBuilderTest.prop("Aggregation", "Sum")), "") + "</Query>";
+			assertEquals("[Header]", group.executeQuery(commandArg, totals, false, 0, 0, false).aliasList.toString());
+			assertEquals("[Header, Lines]", group.aliasList.toString());
+
 			QryOrder created = (QryOrder) group.doRecordNew(commandArg, arg(null)).dataResult;
 			assertEquals(-1, created.getRecVersion());
 			Map<String, Object> map = created.castToMap();
