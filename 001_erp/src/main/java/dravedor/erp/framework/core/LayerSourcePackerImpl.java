@@ -177,12 +177,14 @@ public class LayerSourcePackerImpl implements LayerSourcePacker {
 		// classpath and package list become.
 		File argFile = File.createTempFile("javadoc-arguments", ".tmp");
 		final ArrayList<String> args = new ArrayList<>();
+		// Path values are double-quoted so a space in them cannot split them into more arguments;
+		// inside quotes javadoc reads a backslash as an escape, so backslashes are doubled.
 		args.add("-d");
-		args.add(docs.getAbsolutePath());
+		args.add("\"" + docs.getAbsolutePath().replace("\\", "\\\\") + "\"");
 
 		args.add("-sourcepath");
 		File layerSourceDir = ObjectContainer.getInstance(LayerLocator.class).getLayerSourceDir(layer);
-		args.add(layerSourceDir.getAbsolutePath());
+		args.add("\"" + layerSourceDir.getAbsolutePath().replace("\\", "\\\\") + "\"");
 
 		args.add("-classpath");
 		Collection<File> classpaths = FileUtils.listFiles(new File(ObjectContainer.getInstance(DravedorEnvironment.class).getBaseDir(), "lib"), new String[] { "jar" }, true);
@@ -210,7 +212,7 @@ public class LayerSourcePackerImpl implements LayerSourcePacker {
 		}
 		// Every path was prefixed with a separator, so the first character is dropped, e.g.
 		// ";a.jar;b" becomes "a.jar;b"; no paths gives "".
-		args.add(buf_classpath.length() > 0 ? buf_classpath.substring(1) : "");
+		args.add("\"" + (buf_classpath.length() > 0 ? buf_classpath.substring(1) : "").replace("\\", "\\\\") + "\"");
 
 		args.add("-protected");
 		// Option and value share one string; because the file is written space-separated, javadoc
@@ -252,8 +254,8 @@ public class LayerSourcePackerImpl implements LayerSourcePacker {
 		}
 
 		// Runs the bundled JDK's javadoc.exe under the Dravedor directory with the argument file.
-		final Process process = Runtime.getRuntime().exec(new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(), "Java/jdk/bin/javadoc.exe").getAbsolutePath() + " @"
-				+ argFile.getAbsolutePath());
+		final Process process = Runtime.getRuntime().exec(new String[] { new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(), "Java/jdk/bin/javadoc.exe").getAbsolutePath(),
+				"@" + argFile.getAbsolutePath() });
 
 		// Stdout is drained on its own thread so javadoc cannot block on a full pipe before
 		// waitFor returns; its bytes are decoded as GBK.

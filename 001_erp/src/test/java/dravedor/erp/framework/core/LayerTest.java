@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,7 +64,7 @@ public class LayerTest {
 	public void packsLayerAloneAndWithLowerLayers() throws Exception {
 		LayerSerializer serializer = ObjectContainer.getInstance(LayerSerializer.class);
 		File bak = new File(ServerTestSupport.home(), "BakProject");
-		serializer.packLayer("art", "1.0", false);
+		withSpacedPaths(() -> serializer.packLayer("art", "1.0", false));
 		File lyr = new File(bak, "layer_art_1.0.lyr");
 		List<String> entries = entries(lyr);
 		assertTrue(entries.toString(), entries.containsAll(Arrays.asList("model/layer_art.got", "binary/layer_art.jar",
@@ -73,7 +74,7 @@ public class LayerTest {
 		String page = new String(read(read(lyr, "binary/layer_art-javadoc.jar"), "dravedor/erp/layers/art/ArtInfo.html"), StandardCharsets.UTF_8);
 		assertTrue(page.contains("Note of the art layer."));
 
-		serializer.packLayer("art", null, true);
+		withSpacedPaths(() -> serializer.packLayer("art", null, true));
 		assertEquals("[layer_art.lyr, layer_sys.lyr]", entries(new File(bak, "layer_art.lyrs")).toString());
 	}
 
@@ -107,8 +108,10 @@ public class LayerTest {
 		new File(home, "extensions/sol/classes").mkdirs();
 		File target = new File(home, "solutionPacks");
 		try {
-			ObjectContainer.getInstance(SolutionSourcePacker.class).packSolutionSource("sol", target);
-			ObjectContainer.getInstance(SolutionExtensionSourcePacker.class).packSolutionExtensionSource("sol", new File(target, "ext"));
+			withSpacedPaths(() -> {
+				ObjectContainer.getInstance(SolutionSourcePacker.class).packSolutionSource("sol", target);
+				ObjectContainer.getInstance(SolutionExtensionSourcePacker.class).packSolutionExtensionSource("sol", new File(target, "ext"));
+			});
 		} finally {
 			FileUtils.deleteDirectory(new File(home, "solutions"));
 			FileUtils.deleteDirectory(new File(home, "extensions"));
@@ -146,6 +149,22 @@ public class LayerTest {
 		assertEquals("[art, sys]", names(chain));
 		assertEquals(LayerDeploymentMode.Package, chain.get(0).getDeploymentMode());
 		assertEquals(new File(home, "layers/pkg").getAbsolutePath(), chain.get(0).getLayerDir());
+	}
+
+	/** Runs packs with the home reached through the link "test home" and the temp directory "tmp dir": paths holding a space. */
+	private static void withSpacedPaths(Runnable packs) throws IOException {
+		File target = ServerTestSupport.home().getParentFile(), tmp = new File(target, "tmp dir");
+		Path link = new File(target, "test home").toPath();
+		Files.deleteIfExists(link);
+		Files.createSymbolicLink(link, ServerTestSupport.home().toPath());
+		tmp.mkdirs();
+		String home = System.setProperty("dravedor.home", link.toString()), tmpdir = System.setProperty("java.io.tmpdir", tmp.getPath());
+		try {
+			packs.run();
+		} finally {
+			System.setProperty("dravedor.home", home);
+			System.setProperty("java.io.tmpdir", tmpdir);
+		}
 	}
 
 	private static File newHome() throws IOException {

@@ -183,9 +183,11 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 		File argFile = File.createTempFile("javadoc-arguments", ".tmp");
 		ArrayList<String> args = new ArrayList<String>();
 
-		args.add(String.format("-d %s", docs.getAbsolutePath()));// docs目录
+		// Path values are double-quoted so a space in them cannot split them into more arguments;
+		// inside quotes javadoc reads a backslash as an escape, so backslashes are doubled.
+		args.add(String.format("-d \"%s\"", docs.getAbsolutePath().replace("\\", "\\\\")));// docs目录
 		File sourceDir = ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionSourceRootDir(solutionName);
-		args.add(String.format("-sourcepath %s", sourceDir.getAbsolutePath()));// 源文件目录
+		args.add(String.format("-sourcepath \"%s\"", sourceDir.getAbsolutePath().replace("\\", "\\\\")));// 源文件目录
 		args.add("-classpath");
 
 		Collection<File> classpaths = FileUtils.listFiles(new File(ObjectContainer.getInstance(DravedorEnvironment.class).getBaseDir(), "lib"),
@@ -219,7 +221,7 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 
 		// Each entry is prefixed with the separator, so the first one is dropped. An empty list
 		// yields "".
-		args.add(bufClasspath.length() > 0 ? bufClasspath.substring(1) : "");
+		args.add("\"" + (bufClasspath.length() > 0 ? bufClasspath.substring(1) : "").replace("\\", "\\\\") + "\"");
 		args.add("-protected");
 		args.add("-source 1.7");
 		args.add("-encoding UTF-8");
@@ -254,7 +256,7 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 		}
 
 		// 调用jdk的javadoc工具生成javadoc
-		Process process = Runtime.getRuntime().exec(new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(), "Java/jdk/bin/javadoc.exe").getAbsolutePath() + " @" + argFile.getAbsolutePath());
+		Process process = Runtime.getRuntime().exec(new String[] { new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(), "Java/jdk/bin/javadoc.exe").getAbsolutePath(), "@" + argFile.getAbsolutePath() });
 		// stdout and stderr are drained on separate threads so javadoc cannot block on a full pipe
 		// before waitFor returns. stdout is decoded as GBK and stderr with the platform default.
 		new Thread(new Runnable() {
@@ -296,8 +298,8 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 					}
 
 					if (buffer.length() > 0) {
-						// javadoc errors are only logged at debug. The exit code is not checked,
-						// so the jar below holds whatever was generated.
+						// javadoc errors are only logged at debug; a non-zero exit code fails the
+						// pack below.
 						log.debug(String.format("打包方案扩展包的JavaDoc时出现错误：%s", buffer.toString()));
 					}
 				} catch (IOException e) {
@@ -312,10 +314,14 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 			}
 		}).start();
 		// Wait for javadoc to finish so the docs directory is complete before it is packed.
-		process.waitFor();
+		int exitValue = process.waitFor();
 
 		//将Doc打包
 		argFile.delete();
+		if (exitValue != 0) {
+			FileUtils.deleteQuietly(docs);
+			throw new ERPException(String.format("打包方案扩展包%s的JavaDoc失败，javadoc的退出码为：%d", solutionName, exitValue));
+		}
 		Manifest manifest = new Manifest();
 		Attributes attributes = manifest.getMainAttributes();
 		{

@@ -199,13 +199,15 @@ public class SolutionSourcePackerImpl implements SolutionSourcePacker {
 
 		ArrayList<String> args = new ArrayList<String>();
 
+		// Path values are double-quoted so a space in them cannot split them into more arguments;
+		// inside quotes javadoc reads a backslash as an escape, so backslashes are doubled.
 		args.add("-d");
-		args.add(docs.getAbsolutePath());
+		args.add("\"" + docs.getAbsolutePath().replace("\\", "\\\\") + "\"");
 
 		File solutionSourceRootDir = ObjectContainer.getInstance(SolutionLocator.class)
 				.getSolutionSourceRootDir(solutionDefinition.getSolutionName());
 		args.add("-sourcepath");
-		args.add(solutionSourceRootDir.getAbsolutePath());
+		args.add("\"" + solutionSourceRootDir.getAbsolutePath().replace("\\", "\\\\") + "\"");
 
 		args.add("-classpath");
 		Collection<File> classpaths = FileUtils.listFiles(
@@ -247,7 +249,7 @@ public class SolutionSourcePackerImpl implements SolutionSourcePacker {
 			buf_classpath.append(File.pathSeparatorChar);
 			buf_classpath.append(classpathIterator.next().getAbsolutePath());
 		}
-		args.add(buf_classpath.length() > 0 ? buf_classpath.substring(1) : "");
+		args.add("\"" + (buf_classpath.length() > 0 ? buf_classpath.substring(1) : "").replace("\\", "\\\\") + "\"");
 
 		args.add("-protected");
 		args.add("-source 1.7");
@@ -266,6 +268,8 @@ public class SolutionSourcePackerImpl implements SolutionSourcePacker {
 		// Each one directly holding .java files becomes a package name, e.g. "com/x" gives
 		// "com.x".
 		listFiles = FileUtils.listFilesAndDirs(solutionSourceRootDir, FalseFileFilter.FALSE, TrueFileFilter.TRUE);
+		// The root itself is listed too; the substring below would throw for it.
+		listFiles.remove(solutionSourceRootDir);
 		for (File file : listFiles) {
 			if (FileUtils.listFiles(file, new String[] { "java" }, false).isEmpty())
 				continue;
@@ -293,105 +297,110 @@ public class SolutionSourcePackerImpl implements SolutionSourcePacker {
 			}
 		}
 
-		Process process = Runtime.getRuntime().exec(new File(
-				ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(), "Java/jdk/bin/javadoc.exe")
-						.getAbsolutePath() + " @" + argFile.getAbsolutePath());
+		// The temporary argument file and doc directory are removed even when a step below fails.
+		try {
+			Process process = Runtime.getRuntime().exec(new String[] { new File(
+					ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(), "Java/jdk/bin/javadoc.exe")
+							.getAbsolutePath(), "@" + argFile.getAbsolutePath() });
 
-		// Stdout and stderr are drained on their own threads so javadoc cannot stall on a full
-		// pipe before waitFor returns. Output is decoded as GBK.
-		new Thread(new Runnable() {
+			// Stdout and stderr are drained on their own threads so javadoc cannot stall on a full
+			// pipe before waitFor returns. Output is decoded as GBK.
+			new Thread(new Runnable() {
 
-			@Override
-			public void run() {
-				InputStream input = null;
-				StringBuffer buffer = new StringBuffer();
-				try {
-					input = process.getInputStream();
-					byte[] bytes = new byte[2048];
-					int length = -1;
-					while ((length = input.read(bytes)) != -1) {
-						buffer.append(new String(bytes, 0, length, "GBK"));
-					}
-
-					log.info(buffer.toString());
-				} catch (IOException e) {
-
-				} finally {
+				@Override
+				public void run() {
+					InputStream input = null;
+					StringBuffer buffer = new StringBuffer();
 					try {
-						input.close();
+						input = process.getInputStream();
+						byte[] bytes = new byte[2048];
+						int length = -1;
+						while ((length = input.read(bytes)) != -1) {
+							buffer.append(new String(bytes, 0, length, "GBK"));
+						}
+
+						log.info(buffer.toString());
 					} catch (IOException e) {
 
+					} finally {
+						try {
+							input.close();
+						} catch (IOException e) {
+
+						}
 					}
 				}
-			}
-		}).start();
+			}).start();
 
-		new Thread(new Runnable() {
+			new Thread(new Runnable() {
 
-			@Override
-			public void run() {
-				InputStream input = null;
-				try {
-					StringBuffer errorBuffer = new StringBuffer();
-					input = process.getErrorStream();
-					byte[] bytes = new byte[2048];
-					int length = -1;
-					while ((length = input.read(bytes)) != -1) {
-						errorBuffer.append(new String(bytes, 0, length, "GBK"));
-					}
-					if (errorBuffer.length() > 0) {
-						log.info(String.format("打包方案的JavaDoc时出现错误：%s", errorBuffer.toString()));
-					}
-				} catch (IOException e) {
-
-				} finally {
+				@Override
+				public void run() {
+					InputStream input = null;
 					try {
-						input.close();
+						StringBuffer errorBuffer = new StringBuffer();
+						input = process.getErrorStream();
+						byte[] bytes = new byte[2048];
+						int length = -1;
+						while ((length = input.read(bytes)) != -1) {
+							errorBuffer.append(new String(bytes, 0, length, "GBK"));
+						}
+						if (errorBuffer.length() > 0) {
+							log.info(String.format("打包方案的JavaDoc时出现错误：%s", errorBuffer.toString()));
+						}
 					} catch (IOException e) {
 
+					} finally {
+						try {
+							input.close();
+						} catch (IOException e) {
+
+						}
 					}
 				}
+			}).start();
+
+			// Waits so the doc directory is complete before it is zipped.
+			if (process.waitFor() != 0) {
+				throw new ERPException(String.format("打包方案%s的JavaDoc失败，javadoc的退出码为：%d", solution, process.exitValue()));
 			}
-		}).start();
 
-		// Waits so the doc directory is complete before it is zipped.
-		process.waitFor();
-
-		argFile.delete();
-		Manifest manifest = new Manifest();
-		Attributes mainAttributes = manifest.getMainAttributes();
-		mainAttributes.put(Name.MANIFEST_VERSION, "1.0");
-		// The doc jar carries only the manifest version, unsealed and without a framework version.
-		try (JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(docJarFile), manifest)) {
-			listFiles = FileUtils.listFiles(docs, null, true);
-			for (File file : listFiles) {
-				JarEntry jarEntry = new JarEntry(
-						file.getAbsolutePath().substring(docs.getAbsolutePath().length() + 1).replace(File.separatorChar, '/'));
-				jarEntry.setMethod(ZipEntry.DEFLATED);
-				jarEntry.setTime(file.lastModified());
-
-				jarOutputStream.putNextEntry(jarEntry);
-
-				byte[] readBuffer = new byte[4096];
-				int readLenth = -1;
-				try (InputStream inputStream = new FileInputStream(file)) {
-					while ((readLenth = inputStream.read(readBuffer, 0, readBuffer.length)) != -1) {
-						jarOutputStream.write(readBuffer, 0, readLenth);
-					}
-				}
-			}
-		}
-
-		try {
-			if (docs != null && docs.exists()) {
-				FileUtils.deleteDirectory(docs);
-			}
-		} catch (Exception e) {
-		}
-
-		try {
 			argFile.delete();
-		} catch (Exception e) {
+			Manifest manifest = new Manifest();
+			Attributes mainAttributes = manifest.getMainAttributes();
+			mainAttributes.put(Name.MANIFEST_VERSION, "1.0");
+			// The doc jar carries only the manifest version, unsealed and without a framework version.
+			try (JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(docJarFile), manifest)) {
+				listFiles = FileUtils.listFiles(docs, null, true);
+				for (File file : listFiles) {
+					JarEntry jarEntry = new JarEntry(
+							file.getAbsolutePath().substring(docs.getAbsolutePath().length() + 1).replace(File.separatorChar, '/'));
+					jarEntry.setMethod(ZipEntry.DEFLATED);
+					jarEntry.setTime(file.lastModified());
+
+					jarOutputStream.putNextEntry(jarEntry);
+
+					byte[] readBuffer = new byte[4096];
+					int readLenth = -1;
+					try (InputStream inputStream = new FileInputStream(file)) {
+						while ((readLenth = inputStream.read(readBuffer, 0, readBuffer.length)) != -1) {
+							jarOutputStream.write(readBuffer, 0, readLenth);
+						}
+					}
+				}
+			}
+		} finally {
+			try {
+				if (docs != null && docs.exists()) {
+					FileUtils.deleteDirectory(docs);
+				}
+			} catch (Exception e) {
+			}
+
+			try {
+				argFile.delete();
+			} catch (Exception e) {
+			}
 		}
 	}
 
