@@ -177,14 +177,13 @@ public class LayerSourcePackerImpl implements LayerSourcePacker {
 		// classpath and package list become.
 		File argFile = File.createTempFile("javadoc-arguments", ".tmp");
 		final ArrayList<String> args = new ArrayList<>();
-		// Path values are double-quoted so a space in them cannot split them into more arguments;
-		// inside quotes javadoc reads a backslash as an escape, so backslashes are doubled.
+		// Path values are quoted (StringHelper.quoteArgument), so a space cannot split them.
 		args.add("-d");
-		args.add("\"" + docs.getAbsolutePath().replace("\\", "\\\\") + "\"");
+		args.add(StringHelper.quoteArgument(docs.getAbsolutePath()));
 
 		args.add("-sourcepath");
 		File layerSourceDir = ObjectContainer.getInstance(LayerLocator.class).getLayerSourceDir(layer);
-		args.add("\"" + layerSourceDir.getAbsolutePath().replace("\\", "\\\\") + "\"");
+		args.add(StringHelper.quoteArgument(layerSourceDir.getAbsolutePath()));
 
 		args.add("-classpath");
 		Collection<File> classpaths = FileUtils.listFiles(new File(ObjectContainer.getInstance(DravedorEnvironment.class).getBaseDir(), "lib"), new String[] { "jar" }, true);
@@ -212,7 +211,7 @@ public class LayerSourcePackerImpl implements LayerSourcePacker {
 		}
 		// Every path was prefixed with a separator, so the first character is dropped, e.g.
 		// ";a.jar;b" becomes "a.jar;b"; no paths gives "".
-		args.add("\"" + (buf_classpath.length() > 0 ? buf_classpath.substring(1) : "").replace("\\", "\\\\") + "\"");
+		args.add(StringHelper.quoteArgument(buf_classpath.length() > 0 ? buf_classpath.substring(1) : ""));
 
 		args.add("-protected");
 		// Option and value share one string; because the file is written space-separated, javadoc

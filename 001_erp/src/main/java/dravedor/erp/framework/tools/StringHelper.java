@@ -32,4 +32,11 @@ public class StringHelper {
 		while (i > 0 && Character.isWhitespace(s.charAt(i - 1))) i--;
 		return s.substring(0, i);
 	}
+
+	/**
+	 * 用双引号括起javadoc参数文件中的一个值，使其中的空格不会把它拆成多个参数；引号内反斜杠是转义符，因此加倍
+	 */
+	public static String quoteArgument(String s) {
+		return "\"" + s.replace("\\", "\\\\") + "\"";
+	}
 }

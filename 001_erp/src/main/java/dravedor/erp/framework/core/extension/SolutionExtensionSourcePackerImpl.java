@@ -183,11 +183,10 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 		File argFile = File.createTempFile("javadoc-arguments", ".tmp");
 		ArrayList<String> args = new ArrayList<String>();
 
-		// Path values are double-quoted so a space in them cannot split them into more arguments;
-		// inside quotes javadoc reads a backslash as an escape, so backslashes are doubled.
-		args.add(String.format("-d \"%s\"", docs.getAbsolutePath().replace("\\", "\\\\")));// docs目录
+		// Path values are quoted (StringHelper.quoteArgument), so a space cannot split them.
+		args.add("-d " + StringHelper.quoteArgument(docs.getAbsolutePath()));// docs目录
 		File sourceDir = ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionSourceRootDir(solutionName);
-		args.add(String.format("-sourcepath \"%s\"", sourceDir.getAbsolutePath().replace("\\", "\\\\")));// 源文件目录
+		args.add("-sourcepath " + StringHelper.quoteArgument(sourceDir.getAbsolutePath()));// 源文件目录
 		args.add("-classpath");
 
 		Collection<File> classpaths = FileUtils.listFiles(new File(ObjectContainer.getInstance(DravedorEnvironment.class).getBaseDir(), "lib"),
@@ -221,7 +220,7 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 
 		// Each entry is prefixed with the separator, so the first one is dropped. An empty list
 		// yields "".
-		args.add("\"" + (bufClasspath.length() > 0 ? bufClasspath.substring(1) : "").replace("\\", "\\\\") + "\"");
+		args.add(StringHelper.quoteArgument(bufClasspath.length() > 0 ? bufClasspath.substring(1) : ""));
 		args.add("-protected");
 		args.add("-source 1.7");
 		args.add("-encoding UTF-8");

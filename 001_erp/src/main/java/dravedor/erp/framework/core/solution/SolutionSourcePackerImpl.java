@@ -199,15 +199,14 @@ public class SolutionSourcePackerImpl implements SolutionSourcePacker {
 
 		ArrayList<String> args = new ArrayList<String>();
 
-		// Path values are double-quoted so a space in them cannot split them into more arguments;
-		// inside quotes javadoc reads a backslash as an escape, so backslashes are doubled.
+		// Path values are quoted (StringHelper.quoteArgument), so a space cannot split them.
 		args.add("-d");
-		args.add("\"" + docs.getAbsolutePath().replace("\\", "\\\\") + "\"");
+		args.add(StringHelper.quoteArgument(docs.getAbsolutePath()));
 
 		File solutionSourceRootDir = ObjectContainer.getInstance(SolutionLocator.class)
 				.getSolutionSourceRootDir(solutionDefinition.getSolutionName());
 		args.add("-sourcepath");
-		args.add("\"" + solutionSourceRootDir.getAbsolutePath().replace("\\", "\\\\") + "\"");
+		args.add(StringHelper.quoteArgument(solutionSourceRootDir.getAbsolutePath()));
 
 		args.add("-classpath");
 		Collection<File> classpaths = FileUtils.listFiles(
@@ -249,7 +248,7 @@ public class SolutionSourcePackerImpl implements SolutionSourcePacker {
 			buf_classpath.append(File.pathSeparatorChar);
 			buf_classpath.append(classpathIterator.next().getAbsolutePath());
 		}
-		args.add("\"" + (buf_classpath.length() > 0 ? buf_classpath.substring(1) : "").replace("\\", "\\\\") + "\"");
+		args.add(StringHelper.quoteArgument(buf_classpath.length() > 0 ? buf_classpath.substring(1) : ""));
 
 		args.add("-protected");
 		args.add("-source 1.7");
