@@ -52,9 +52,9 @@ public class LoadFile extends Dialog {
 		shell.setSize(285, 277);
 		shell.setText(getText());
 		
-		Label fIleSize = new Label(shell, SWT.NONE);
-		fIleSize.setBounds(39, 119, 164, 17);
-		fIleSize.setText("New Label");
+		Label fileSize = new Label(shell, SWT.NONE);
+		fileSize.setBounds(39, 119, 164, 17);
+		fileSize.setText("New Label");
 		
 		Button cancel = new Button(shell, SWT.NONE);
 		// Neither button handler does anything yet, so clicking them leaves the dialog open.

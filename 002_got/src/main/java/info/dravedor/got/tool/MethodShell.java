@@ -20,10 +20,10 @@ import org.eclipse.wb.swt.SWTResourceManager;
  * right.
  */
 public class MethodShell extends Shell {
-	private List text;
-	private List textDown;
+	private List currentLayerList;
+	private List lowerLayerList;
 	private Text textContent;
-	private List treeList;
+	private List overridableList;
 
 	/**
 	 * Launch the application.
@@ -54,43 +54,43 @@ public class MethodShell extends Shell {
 		// measured from that control.
 		setLayout(new FormLayout());
 
-		Label lblNewLabel = new Label(this, SWT.NONE);
-		FormData fd_lblNewLabel = new FormData();
-		fd_lblNewLabel.top = new FormAttachment(0, 10);
-		fd_lblNewLabel.left = new FormAttachment(0, 10);
-		lblNewLabel.setLayoutData(fd_lblNewLabel);
-		lblNewLabel.setText("可覆盖方法");
+		Label lblOverridable = new Label(this, SWT.NONE);
+		FormData fd_lblOverridable = new FormData();
+		fd_lblOverridable.top = new FormAttachment(0, 10);
+		fd_lblOverridable.left = new FormAttachment(0, 10);
+		lblOverridable.setLayoutData(fd_lblOverridable);
+		lblOverridable.setText("可覆盖方法");
 
-		treeList = new List(this, SWT.BORDER | SWT.V_SCROLL);
-		FormData fd_tree = new FormData();
-		fd_tree.left = new FormAttachment(0, 10);
+		overridableList = new List(this, SWT.BORDER | SWT.V_SCROLL);
+		FormData fd_overridableList = new FormData();
+		fd_overridableList.left = new FormAttachment(0, 10);
 		// The bottom is pinned 329 px below the label, so this list keeps a fixed height instead
 		// of following the shell.
-		fd_tree.bottom = new FormAttachment(lblNewLabel, 329, SWT.BOTTOM);
-		fd_tree.top = new FormAttachment(lblNewLabel, 6);
+		fd_overridableList.bottom = new FormAttachment(lblOverridable, 329, SWT.BOTTOM);
+		fd_overridableList.top = new FormAttachment(lblOverridable, 6);
 		// The right edge is fixed at 100 px, so the list is 90 px wide.
-		fd_tree.right = new FormAttachment(0, 100);
-		treeList.setLayoutData(fd_tree);
+		fd_overridableList.right = new FormAttachment(0, 100);
+		overridableList.setLayoutData(fd_overridableList);
 
-		Label label = new Label(this, SWT.NONE);
-		FormData fd_label = new FormData();
-		fd_label.top = new FormAttachment(lblNewLabel, 0, SWT.TOP);
-		fd_label.left = new FormAttachment(lblNewLabel, 50);
-		label.setLayoutData(fd_label);
-		label.setText("当前层方法");
+		Label lblCurrentLayer = new Label(this, SWT.NONE);
+		FormData fd_lblCurrentLayer = new FormData();
+		fd_lblCurrentLayer.top = new FormAttachment(lblOverridable, 0, SWT.TOP);
+		fd_lblCurrentLayer.left = new FormAttachment(lblOverridable, 50);
+		lblCurrentLayer.setLayoutData(fd_lblCurrentLayer);
+		lblCurrentLayer.setText("当前层方法");
 
 		Button btnAdd = new Button(this, SWT.NONE);
 		FormData fd_btnAdd = new FormData();
 		// All three buttons are raised 5 px above the label's top and chained left to right.
-		fd_btnAdd.top = new FormAttachment(lblNewLabel, -5, SWT.TOP);
-		fd_btnAdd.left = new FormAttachment(label, 30);
+		fd_btnAdd.top = new FormAttachment(lblOverridable, -5, SWT.TOP);
+		fd_btnAdd.left = new FormAttachment(lblCurrentLayer, 30);
 		btnAdd.setLayoutData(fd_btnAdd);
 		btnAdd.setText("增加");
 
 		Button buttonDelete = new Button(this, SWT.NONE);
 		buttonDelete.setText("删除");
 		FormData fd_buttonDelete = new FormData();
-		fd_buttonDelete.top = new FormAttachment(lblNewLabel, -5, SWT.TOP);
+		fd_buttonDelete.top = new FormAttachment(lblOverridable, -5, SWT.TOP);
 		fd_buttonDelete.left = new FormAttachment(btnAdd, 15);
 		buttonDelete.setLayoutData(fd_buttonDelete);
 		buttonDelete.addSelectionListener(new SelectionAdapter() {
@@ -103,7 +103,7 @@ public class MethodShell extends Shell {
 		Button buttonEdit = new Button(this, SWT.NONE);
 		buttonEdit.setText("编辑");
 		FormData fd_buttonEdit = new FormData();
-		fd_buttonEdit.top = new FormAttachment(lblNewLabel, -5, SWT.TOP);
+		fd_buttonEdit.top = new FormAttachment(lblOverridable, -5, SWT.TOP);
 		fd_buttonEdit.left = new FormAttachment(buttonDelete, 12);
 		buttonEdit.setLayoutData(fd_buttonEdit);
 		buttonEdit.addSelectionListener(new SelectionAdapter() {
@@ -113,70 +113,70 @@ public class MethodShell extends Shell {
 			}
 		});
 
-		text = new List(this, SWT.BORDER);
-		text.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
-		FormData fd_text = new FormData();
-		// 106 is treeList's right edge at 100 plus the 6 px gap used for the lower list.
-		fd_text.left = new FormAttachment(0, 106);
-		fd_text.top = new FormAttachment(btnAdd, 2);
+		currentLayerList = new List(this, SWT.BORDER);
+		currentLayerList.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
+		FormData fd_currentLayerList = new FormData();
+		// 106 is overridableList's right edge at 100 plus the 6 px gap used for the lower list.
+		fd_currentLayerList.left = new FormAttachment(0, 106);
+		fd_currentLayerList.top = new FormAttachment(btnAdd, 2);
 		// The upper list ends at 45% of the shell height. The label, override button and lower
 		// list below chain from it.
-		fd_text.bottom = new FormAttachment(45, 0);
-		text.setLayoutData(fd_text);
+		fd_currentLayerList.bottom = new FormAttachment(45, 0);
+		currentLayerList.setLayoutData(fd_currentLayerList);
 
-		Label lblNewLabel_1 = new Label(this, SWT.NONE);
-		FormData fd_lblNewLabel_1 = new FormData();
-		fd_lblNewLabel_1.left = new FormAttachment(treeList, 6);
-		fd_lblNewLabel_1.top = new FormAttachment(text, 7);
-		lblNewLabel_1.setLayoutData(fd_lblNewLabel_1);
-		lblNewLabel_1.setText("下层方法");
+		Label lblLowerLayer = new Label(this, SWT.NONE);
+		FormData fd_lblLowerLayer = new FormData();
+		fd_lblLowerLayer.left = new FormAttachment(overridableList, 6);
+		fd_lblLowerLayer.top = new FormAttachment(currentLayerList, 7);
+		lblLowerLayer.setLayoutData(fd_lblLowerLayer);
+		lblLowerLayer.setText("下层方法");
 
-		Button buttonOverRight = new Button(this, SWT.NONE);
-		buttonOverRight.setText("覆盖");
-		FormData fd_buttonOverRight = new FormData();
-		fd_buttonOverRight.top = new FormAttachment(text, 5);
-		fd_buttonOverRight.left = new FormAttachment(lblNewLabel_1, 140);
-		buttonOverRight.setLayoutData(fd_buttonOverRight);
-		buttonOverRight.addSelectionListener(new SelectionAdapter() {
+		Button buttonOverride = new Button(this, SWT.NONE);
+		buttonOverride.setText("覆盖");
+		FormData fd_buttonOverride = new FormData();
+		fd_buttonOverride.top = new FormAttachment(currentLayerList, 5);
+		fd_buttonOverride.left = new FormAttachment(lblLowerLayer, 140);
+		buttonOverride.setLayoutData(fd_buttonOverride);
+		buttonOverride.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 
 			}
 		});
 
-		textDown = new List(this, SWT.BORDER);
-		textDown.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
-		FormData fd_text_1 = new FormData();
+		lowerLayerList = new List(this, SWT.BORDER);
+		lowerLayerList.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
+		FormData fd_lowerLayerList = new FormData();
 		// The lower list stops 31 px above the shell bottom, which leaves a row for the bottom
 		// buttons.
-		fd_text_1.bottom = new FormAttachment(100, -31);
-		fd_text_1.top = new FormAttachment(buttonOverRight, 2);
-		fd_text_1.left = new FormAttachment(treeList, 6);
-		textDown.setLayoutData(fd_text_1);
+		fd_lowerLayerList.bottom = new FormAttachment(100, -31);
+		fd_lowerLayerList.top = new FormAttachment(buttonOverride, 2);
+		fd_lowerLayerList.left = new FormAttachment(overridableList, 6);
+		lowerLayerList.setLayoutData(fd_lowerLayerList);
 
 		Button buttonOR = new Button(this, SWT.NONE);
 		buttonOR.setText("覆盖");
 		FormData fd_buttonOR = new FormData();
-		fd_buttonOR.left = new FormAttachment(lblNewLabel, 0, SWT.LEFT);
+		fd_buttonOR.left = new FormAttachment(lblOverridable, 0, SWT.LEFT);
 		fd_buttonOR.bottom = new FormAttachment(100);
 		buttonOR.setLayoutData(fd_buttonOR);
 
-		Button btnFlash = new Button(this, SWT.NONE);
-		FormData fd_btnFlash = new FormData();
-		fd_btnFlash.bottom = new FormAttachment(100, 0);
-		fd_btnFlash.right = new FormAttachment(100, -5);
-		btnFlash.setLayoutData(fd_btnFlash);
-		btnFlash.setText("刷新");
+		Button btnRefresh = new Button(this, SWT.NONE);
+		FormData fd_btnRefresh = new FormData();
+		fd_btnRefresh.bottom = new FormAttachment(100, 0);
+		fd_btnRefresh.right = new FormAttachment(100, -5);
+		btnRefresh.setLayoutData(fd_btnRefresh);
+		btnRefresh.setText("刷新");
 
 		textContent = new Text(this, SWT.BORDER);
 		// Both lists' right edges are set only now, because textContent must exist before it can
 		// be attached to. Each stops 20 px left of it.
-		fd_text_1.right = new FormAttachment(textContent, -20);
-		fd_text.right = new FormAttachment(textContent, -20);
+		fd_lowerLayerList.right = new FormAttachment(textContent, -20);
+		fd_currentLayerList.right = new FormAttachment(textContent, -20);
 		textContent.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
 		textContent.setEditable(false);
 		FormData fd_textContent = new FormData();
-		fd_textContent.bottom = new FormAttachment(btnFlash, -4);
+		fd_textContent.bottom = new FormAttachment(btnRefresh, -4);
 		fd_textContent.top = new FormAttachment(0, 33);
 		// The left edge is fixed at 365, so the lists end at 345 and only this text area widens
 		// with the shell.
