@@ -40,7 +40,6 @@ public class GetPropertieValue {
 				if (entity == null)
 					return "";
 
-				Boolean isError = false;
 				if (entity.getName().equals(NodeType.REPORT)) {
 					flabel = GOTFinalValueHelper.getReprotFinalValue(item, property.elementText("Name"));
 				} else {
@@ -49,7 +48,7 @@ public class GetPropertieValue {
 
 				// Only real results are bracketed, e.g. "abc" becomes "【abc】". An empty result or
 				// "null" is returned unchanged.
-				if (!isError && !"".equals(flabel) && !"null".equals(flabel)  && flabel != null) {
+				if (!"".equals(flabel) && !"null".equals(flabel)  && flabel != null) {
 					flabel = "【" + flabel + "】";
 				}
 

@@ -3,7 +3,6 @@ package info.dravedor.got.tool;
 import info.dravedor.got.util.GOTMessageDialog;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.internal.win32.OS;
 import org.eclipse.swt.internal.win32.TCHAR;
@@ -66,8 +65,7 @@ public class LoadWindows extends Dialog {
 		composite.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_BLACK));
 
 		// The display's own cursor, which it releases itself.
-		Cursor CURSOR_SIZEWE = Display.getDefault().getSystemCursor(SWT.CURSOR_WAIT);
-		composite.setCursor(CURSOR_SIZEWE);
+		composite.setCursor(Display.getDefault().getSystemCursor(SWT.CURSOR_WAIT));
 
 		shell.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_BLACK));
 

@@ -75,9 +75,9 @@ public class ModifyDim extends Dialog {
 		// With a null layout, the setBounds values below are the final positions.
 		shell.setLayout(null);
 
-		Label lblNewLabel = new Label(shell, SWT.NONE);
-		lblNewLabel.setBounds(21, 21, 84, 17);
-		lblNewLabel.setText("dataTypeId：");
+		Label lblDataTypeId = new Label(shell, SWT.NONE);
+		lblDataTypeId.setBounds(21, 21, 84, 17);
+		lblDataTypeId.setText("dataTypeId：");
 
 		text_dataType = new Text(shell, SWT.BORDER);
 		text_dataType.setText("");
@@ -99,16 +99,15 @@ public class ModifyDim extends Dialog {
 		text_origName.setText("");
 		text_origName.setBounds(111, 90, 111, 23);
 
-		Button btnNewButton = new Button(shell, SWT.NONE);
-		btnNewButton.addSelectionListener(new SelectionAdapter() {
+		Button btnRename = new Button(shell, SWT.NONE);
+		btnRename.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// Each button follows the same pattern. The service is fetched from
 				// ObjectContainer on every click. On success an alert shows and the dialog closes;
 				// on failure the message is shown and the dialog stays open.
 				try {
-					ComponentDataTypeService componentDataTypeService = (ComponentDataTypeService) ObjectContainer
-							.getInstance(ComponentDataTypeService.class);
+					ComponentDataTypeService componentDataTypeService = ObjectContainer.getInstance(ComponentDataTypeService.class);
 					// Only dataTypeId is passed, exactly as typed, with no check for empty text.
 					componentDataTypeService.rename(text_dataType.getText());
 					GOTMessageDialog.alert("已处理");
@@ -119,16 +118,15 @@ public class ModifyDim extends Dialog {
 				}
 			}
 		});
-		btnNewButton.setBounds(20, 146, 111, 27);
-		btnNewButton.setText("重命名");
+		btnRename.setBounds(20, 146, 111, 27);
+		btnRename.setText("重命名");
 
-		Button btnarrayitem = new Button(shell, SWT.NONE);
-		btnarrayitem.addSelectionListener(new SelectionAdapter() {
+		Button btnRenameArrayItem = new Button(shell, SWT.NONE);
+		btnRenameArrayItem.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				try {
-					ComponentDataTypeService componentDataTypeService = (ComponentDataTypeService) ObjectContainer
-							.getInstance(ComponentDataTypeService.class);
+					ComponentDataTypeService componentDataTypeService = ObjectContainer.getInstance(ComponentDataTypeService.class);
 					// Order is dataTypeId, arrayItemId, origName.
 					componentDataTypeService.renameItem(text_dataType.getText(), text_arrayItem.getText(),
 							text_origName.getText());
@@ -140,16 +138,15 @@ public class ModifyDim extends Dialog {
 				}
 			}
 		});
-		btnarrayitem.setText("重命名arrayItem");
-		btnarrayitem.setBounds(179, 146, 111, 27);
+		btnRenameArrayItem.setText("重命名arrayItem");
+		btnRenameArrayItem.setBounds(179, 146, 111, 27);
 
-		Button btnarrayitem_1 = new Button(shell, SWT.NONE);
-		btnarrayitem_1.addSelectionListener(new SelectionAdapter() {
+		Button btnAddArrayItem = new Button(shell, SWT.NONE);
+		btnAddArrayItem.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				try {
-					ComponentDataTypeService componentDataTypeService = (ComponentDataTypeService) ObjectContainer
-							.getInstance(ComponentDataTypeService.class);
+					ComponentDataTypeService componentDataTypeService = ObjectContainer.getInstance(ComponentDataTypeService.class);
 					// Takes dataTypeId and arrayItemId; origName is not used.
 					componentDataTypeService.addItem(text_dataType.getText(), text_arrayItem.getText());
 					GOTMessageDialog.alert("已处理");
@@ -160,16 +157,15 @@ public class ModifyDim extends Dialog {
 				}
 			}
 		});
-		btnarrayitem_1.setText("增加arrayItem");
-		btnarrayitem_1.setBounds(20, 192, 111, 27);
+		btnAddArrayItem.setText("增加arrayItem");
+		btnAddArrayItem.setBounds(20, 192, 111, 27);
 
-		Button btnarrayitem_2 = new Button(shell, SWT.NONE);
-		btnarrayitem_2.addSelectionListener(new SelectionAdapter() {
+		Button btnChangeArrayItemOrder = new Button(shell, SWT.NONE);
+		btnChangeArrayItemOrder.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				try {
-					ComponentDataTypeService componentDataTypeService = (ComponentDataTypeService) ObjectContainer
-							.getInstance(ComponentDataTypeService.class);
+					ComponentDataTypeService componentDataTypeService = ObjectContainer.getInstance(ComponentDataTypeService.class);
 					// Only dataTypeId is passed.
 					componentDataTypeService.changeItemOrder(text_dataType.getText());
 					GOTMessageDialog.alert("已处理");
@@ -181,7 +177,7 @@ public class ModifyDim extends Dialog {
 				}
 			}
 		});
-		btnarrayitem_2.setText("改变arrayItem顺序");
-		btnarrayitem_2.setBounds(179, 192, 111, 27);
+		btnChangeArrayItemOrder.setText("改变arrayItem顺序");
+		btnChangeArrayItemOrder.setBounds(179, 192, 111, 27);
 	}
 }
