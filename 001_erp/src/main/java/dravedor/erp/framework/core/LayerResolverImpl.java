@@ -61,7 +61,7 @@ public class LayerResolverImpl implements LayerResolver {
     @Override
     public List<LayerDefination> resolveLayers(String layersPath) throws IOException {
         // 记录起始时间，用于计算解析耗时
-        long startTimeMills = System.currentTimeMillis();
+        long startTimeMillis = System.currentTimeMillis();
         log.info(String.format("开始解析层链，层的根目录为：%s", layersPath));
 
         // 准备返回的数据
@@ -93,7 +93,7 @@ public class LayerResolverImpl implements LayerResolver {
             topLayer = upperLayer;
         }
 
-        log.debug(String.format("层链解析完成，解析耗时%sms", System.currentTimeMillis() - startTimeMills));
+        log.debug(String.format("层链解析完成，解析耗时%sms", System.currentTimeMillis() - startTimeMillis));
 
         return orderedLayers;
     }
@@ -213,8 +213,8 @@ public class LayerResolverImpl implements LayerResolver {
                 log.info("系统中存在方案扩展包，构建临时的方案扩展层，以确保可以解析出完整的层链");
                 // The ext layer is only built inside the solutions branch. Extensions without
                 // solutions never get a layer here.
-                Path solutionExensionLayerDir = makeExntensionLayerDir();
-                layerDirs.add(solutionExensionLayerDir.toFile());
+                Path solutionExtensionLayerDir = makeExntensionLayerDir();
+                layerDirs.add(solutionExtensionLayerDir.toFile());
             } else {
                 log.info("系统中并不存在方案扩展包，无需构建临时的方案扩展层");
             }

@@ -89,13 +89,13 @@ public class LayerSourcePackerImpl implements LayerSourcePacker {
 			for (File file : files) {
 				// Relative path inside classes, e.g. root "C:\l\classes" and file
 				// "C:\l\classes\a\B.class" give "a\B.class".
-				String file_name = file.getAbsolutePath().substring(layerClassesDir.getAbsolutePath().length() + 1);
-				if (!isPack(file_name, layer)) {
+				String relativePath = file.getAbsolutePath().substring(layerClassesDir.getAbsolutePath().length() + 1);
+				if (!isPack(relativePath, layer)) {
 					continue;
 				}
 				if (file.isFile()) {
 					// Jar entry names always use '/', whatever the platform separator is.
-					JarEntry jarEntry = new JarEntry(file_name.replace(File.separatorChar, '/'));
+					JarEntry jarEntry = new JarEntry(relativePath.replace(File.separatorChar, '/'));
 					jarEntry.setMethod(ZipEntry.DEFLATED);
 					jarEntry.setTime(file.lastModified());
 					jarOutputStream.putNextEntry(jarEntry);
@@ -110,7 +110,7 @@ public class LayerSourcePackerImpl implements LayerSourcePacker {
 				} else {
 					// Directory entries end with "/" and are STORED; a STORED entry needs its size
 					// and CRC set before putNextEntry, so both are 0 for an empty body.
-					JarEntry jarEntry = new JarEntry(file_name.replace(File.separatorChar, '/') + "/");
+					JarEntry jarEntry = new JarEntry(relativePath.replace(File.separatorChar, '/') + "/");
 					jarEntry.setMethod(ZipEntry.STORED);
 					jarEntry.setTime(file.lastModified());
 					jarEntry.setSize(0);
@@ -136,12 +136,12 @@ public class LayerSourcePackerImpl implements LayerSourcePacker {
 			Collection<File> files = FileUtils.listFiles(layerSourceDir, TrueFileFilter.TRUE, TrueFileFilter.TRUE);
 			for (File file : files) {
 
-				String file_name = file.getAbsolutePath().substring(layerSourceDir.getAbsolutePath().length() + 1);
-				if (!isPack(file_name, layer)) {
+				String relativePath = file.getAbsolutePath().substring(layerSourceDir.getAbsolutePath().length() + 1);
+				if (!isPack(relativePath, layer)) {
 					continue;
 				}
 
-				JarEntry jarEntry = new JarEntry(file_name.replace(File.separatorChar, '/'));
+				JarEntry jarEntry = new JarEntry(relativePath.replace(File.separatorChar, '/'));
 				if (file.isFile()) {
 					jarEntry.setMethod(ZipEntry.DEFLATED);
 					jarEntry.setTime(file.lastModified());
@@ -244,8 +244,7 @@ public class LayerSourcePackerImpl implements LayerSourcePacker {
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(argFile), "UTF-8"));
 		try {
 			for (int i = 0; i < args.size(); i++) {
-				String curr = args.get(i);
-				writer.write(curr);
+				writer.write(args.get(i));
 				writer.write(' ');
 			}
 		} finally {
@@ -264,14 +263,14 @@ public class LayerSourcePackerImpl implements LayerSourcePacker {
 			public void run() {
 				InputStream input = null;
 				try {
-					final StringBuffer errorBuffer = new StringBuffer();
+					final StringBuffer buffer = new StringBuffer();
 					input = process.getInputStream();
 					final byte[] bytes = new byte[2048];
 					int length = -1;
 					while ((length = input.read(bytes)) != -1) {
-						errorBuffer.append(new String(bytes, 0, length, "GBK"));
+						buffer.append(new String(bytes, 0, length, "GBK"));
 					}
-					log.info(errorBuffer.toString());
+					log.info(buffer.toString());
 				} catch (IOException e) {
 				} finally {
 					try {

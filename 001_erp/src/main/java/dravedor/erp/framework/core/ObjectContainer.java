@@ -58,7 +58,7 @@ final public class ObjectContainer {
      */
     public static <T, I extends T> void registerInstance(final Class<T> c, final String name, final I instance) {
         // Forwards to the untyped overload, which repeats the type check at run time.
-        registerObject(c, (String)name, instance);
+        registerObject(c, name, instance);
     }
 
     /**
@@ -189,8 +189,7 @@ final public class ObjectContainer {
                 final T obj = (T)layerClass.newInstance();
                 // Records get doOpenFieldFormat before the caller sees them.
                 if (obj instanceof DravedorRecord) {
-                    final DravedorRecord dravedorRecord = (DravedorRecord) obj;
-                    dravedorRecord.doOpenFieldFormat();
+                    ((DravedorRecord) obj).doOpenFieldFormat();
                 }
                 return obj;
             }

@@ -87,17 +87,17 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 		;
 
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(classJarFile), manifest)) {
-			File sourceDir = ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionClassesDir(solutionName);
-			Collection<File> files = FileUtils.listFilesAndDirs(sourceDir, TrueFileFilter.TRUE, TrueFileFilter.TRUE);
+			File classesDir = ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionClassesDir(solutionName);
+			Collection<File> files = FileUtils.listFilesAndDirs(classesDir, TrueFileFilter.TRUE, TrueFileFilter.TRUE);
 			// listFilesAndDirs also returns the root itself. Its relative path would start past
 			// the end of its own path and the substring below would throw.
-			files.remove(sourceDir);
+			files.remove(classesDir);
 
 			//按照文件层次结构找到所有资源文件
 			for (File file : files) {
 				// Path relative to the root; for example root /x/classes and file
 				// /x/classes/a/B.class give "a/B.class".
-				String relativePath = file.getAbsolutePath().substring(sourceDir.getAbsolutePath().length() + 1);
+				String relativePath = file.getAbsolutePath().substring(classesDir.getAbsolutePath().length() + 1);
 
 				if (isPack(relativePath, solutionName)) {// 判断是否应该打包
 					if (file.isFile()) {
@@ -248,8 +248,7 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 		//写入argfile
 		try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(argFile), "UTF-8"));) {
 			for (int i = 0; i < args.size(); i++) {
-				String curr = args.get(i);
-				out.write(curr);
+				out.write(args.get(i));
 				out.write(' ');
 			}
 		}

@@ -109,10 +109,10 @@ public class SolutionSourcePackerImpl implements SolutionSourcePacker {
 
 					// Copies the file into the current entry in 4 KB chunks.
 					byte[] readBuffer = new byte[4096];
-					int readLenth = 0;
+					int readLength = 0;
 					try (InputStream inputStream = new FileInputStream(file)) {
-						while ((readLenth = inputStream.read(readBuffer, 0, readBuffer.length)) != -1) {
-							jarOutputStream.write(readBuffer, 0, readLenth);
+						while ((readLength = inputStream.read(readBuffer, 0, readBuffer.length)) != -1) {
+							jarOutputStream.write(readBuffer, 0, readLength);
 						}
 					}
 				} else {
@@ -162,10 +162,10 @@ public class SolutionSourcePackerImpl implements SolutionSourcePacker {
 					jarOutputStream.putNextEntry(jarEntry);
 
 					byte[] readBuffer = new byte[4096];
-					int readLenth = 0;
+					int readLength = 0;
 					try (InputStream inputStream = new FileInputStream(file)) {
-						while ((readLenth = inputStream.read(readBuffer, 0, readBuffer.length)) != -1) {
-							jarOutputStream.write(readBuffer, 0, readLenth);
+						while ((readLength = inputStream.read(readBuffer, 0, readBuffer.length)) != -1) {
+							jarOutputStream.write(readBuffer, 0, readLength);
 						}
 					}
 				} else {
@@ -285,10 +285,9 @@ public class SolutionSourcePackerImpl implements SolutionSourcePacker {
 					new OutputStreamWriter(new FileOutputStream(argFile), "UTF-8"));
 			try {
 				for (int i = 0; i < args.size(); i++) {
-					String curr = args.get(i);
 					// Every argument is followed by a space. Entries like "-source 1.7" therefore
 					// reach javadoc as separate tokens in the @file.
-					writer.write(curr);
+					writer.write(args.get(i));
 					writer.write(' ');
 				}
 			} finally {
@@ -380,10 +379,10 @@ public class SolutionSourcePackerImpl implements SolutionSourcePacker {
 					jarOutputStream.putNextEntry(jarEntry);
 
 					byte[] readBuffer = new byte[4096];
-					int readLenth = -1;
+					int readLength = -1;
 					try (InputStream inputStream = new FileInputStream(file)) {
-						while ((readLenth = inputStream.read(readBuffer, 0, readBuffer.length)) != -1) {
-							jarOutputStream.write(readBuffer, 0, readLenth);
+						while ((readLength = inputStream.read(readBuffer, 0, readBuffer.length)) != -1) {
+							jarOutputStream.write(readBuffer, 0, readLength);
 						}
 					}
 				}
