@@ -75,13 +75,12 @@ public class DatabaseManager {
 					// Hibernate使用的是C3P0连接池
 					if (connectionProvider instanceof C3P0ConnectionProvider) {
 						try {
-							C3P0ConnectionProvider c3p0ConnectionProvider = (C3P0ConnectionProvider) connectionProvider;
 							// The pool is reached through the provider's private "ds" field. If
 							// that field is absent, the exception is printed and the pool stays
 							// open.
 							Field dsField = C3P0ConnectionProvider.class.getDeclaredField("ds");
 							dsField.setAccessible(true);
-							PoolBackedDataSource poolBackedDataSource = (PoolBackedDataSource) dsField.get(c3p0ConnectionProvider);
+							PoolBackedDataSource poolBackedDataSource = (PoolBackedDataSource) dsField.get(connectionProvider);
 							poolBackedDataSource.close();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -118,10 +117,10 @@ public class DatabaseManager {
 	
 	private static boolean needManualDestroy(Thread thread){
 		// Matching is by substring, so "Timer-1" also matches "Timer-10" and "Timer-12".
-		List<String> ThreamNames=Arrays.asList("Timer-1","MySQL Statement Cancellation Timer","Resource Destroyer");
+		List<String> threadNames=Arrays.asList("Timer-1","MySQL Statement Cancellation Timer","Resource Destroyer");
 		String threadName = thread.getName();
-		for(String namestr:ThreamNames){
-			if (threadName.contains(namestr)) {
+		for(String name:threadNames){
+			if (threadName.contains(name)) {
 				return true;
 			}
 		}

@@ -78,10 +78,7 @@ public abstract class DravedorSession {
 	public SQLQuery getSQLQuery(String sql) {
 		if (sessionMode == SessionMode.Stateless)
 			return getHibernateStatelessSession().createSQLQuery(sql);
-		Session session = getHibernateSession();
-		SQLQuery sqlQuery = session.createSQLQuery(sql);
-
-		return sqlQuery;
+		return getHibernateSession().createSQLQuery(sql);
 	}
 
 	/**
@@ -250,11 +247,11 @@ public abstract class DravedorSession {
 	 * @return
 	 */
 	public static Transaction ttsbegin() {
-		DravedorSession gs = ObjectContainer.getInstance(DravedorSessionFactory.class)
+		DravedorSession dravedorSession = ObjectContainer.getInstance(DravedorSessionFactory.class)
 				.getCurrentDravedorSession();
-		if (gs == null)
+		if (dravedorSession == null)
 			throw new ERPException(ERPExceptionType.WARN, "dravedorSession==null");
-		return gs.beginTransaction();
+		return dravedorSession.beginTransaction();
 
 	}
 
@@ -264,11 +261,11 @@ public abstract class DravedorSession {
 	 */
 	public static Transaction ttscommit() {
 		
-		DravedorSession gs = ObjectContainer.getInstance(DravedorSessionFactory.class)
+		DravedorSession dravedorSession = ObjectContainer.getInstance(DravedorSessionFactory.class)
 				.getCurrentDravedorSession();
-		if (gs == null)
+		if (dravedorSession == null)
 			throw new ERPException(ERPExceptionType.WARN, "dravedorSession==null");
-		return gs.commitTransaction();
+		return dravedorSession.commitTransaction();
 	}
 
 	/**
@@ -278,12 +275,12 @@ public abstract class DravedorSession {
 	 * @param message
 	 */
 	public static void ttsrollback(TransactionAbortCallback callback, String message) {
-		DravedorSession gs = ObjectContainer.getInstance(DravedorSessionFactory.class)
+		DravedorSession dravedorSession = ObjectContainer.getInstance(DravedorSessionFactory.class)
 				.getCurrentDravedorSession();
-		if (gs == null)
+		if (dravedorSession == null)
 			throw new ERPException(ERPExceptionType.WARN, "dravedorSession==null");
 
-		gs.rollbackTransaction();
+		dravedorSession.rollbackTransaction();
 		// 执行回调
 		if (callback != null)
 			callback.execute();
@@ -301,21 +298,21 @@ public abstract class DravedorSession {
 	 * 最外层时回滚事务，否则只减少事务层级
 	 */
 	public static void ttsrollback() {
-		DravedorSession gs = ObjectContainer.getInstance(DravedorSessionFactory.class)
+		DravedorSession dravedorSession = ObjectContainer.getInstance(DravedorSessionFactory.class)
 				.getCurrentDravedorSession();
-		if (gs == null)
+		if (dravedorSession == null)
 			throw new ERPException(ERPExceptionType.WARN, "dravedorSession==null");
 
 		// Unlike the two-argument form, an inner rollback only decrements the level, and the
 		// database rollback happens at level 1.
-		if (gs.ttsLevel == 1 && gs.tts != null) {
-			gs.rollbackTransaction();
-		} else if (gs.ttsLevel > 1 && gs.tts != null) {
-			gs.ttsLevel--;
+		if (dravedorSession.ttsLevel == 1 && dravedorSession.tts != null) {
+			dravedorSession.rollbackTransaction();
+		} else if (dravedorSession.ttsLevel > 1 && dravedorSession.tts != null) {
+			dravedorSession.ttsLevel--;
 		} else {
 			throw new ERPException(ERPExceptionType.WARN, String.format(
-					"回滚事务的调用(ttscommit)违反设计规范：ttsLevel=%s, %s", gs.ttsLevel,
-					gs.tts == null ? "tts=null" : "tts!=null"));
+					"回滚事务的调用(ttscommit)违反设计规范：ttsLevel=%s, %s", dravedorSession.ttsLevel,
+					dravedorSession.tts == null ? "tts=null" : "tts!=null"));
 		}
 	}
 

@@ -27,14 +27,14 @@ public class WebMvcManager {
     private static final Logger log = Logger.getLogger(WebMvcManager.class);
     public static final String WebMvcServletName = "mvc";
     static Class<?> webMvcConfigurationClass = WebMvcConfiguration.class;
-    private static boolean initialize = false;
+    private static boolean initialized = false;
 
     /**
      * Synchronized and guarded by the flag so the servlet is registered at most once. A second
      * addServlet with the same name returns null under the Servlet API.
      */
     public static synchronized void initialize() {
-        if (initialize) {
+        if (initialized) {
             return;
         }
 
@@ -52,7 +52,7 @@ public class WebMvcManager {
         // An empty location means the container's default temporary directory, with no limit on
         // file or request size.
         registration.setMultipartConfig(new MultipartConfigElement(""));
-        initialize = true;
+        initialized = true;
     }
 
     /**
@@ -60,7 +60,7 @@ public class WebMvcManager {
      * class only logs a warning and keeps the previous value.
      */
     public static void setConfigurationClass(Class<?> configurationClass) {
-        if (initialize) {
+        if (initialized) {
             return;
         }
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * Job 6: a web controller in a layer's binary/classes answers under /web/*.
+ * A web controller in a layer's binary/classes answers under /web/*.
  */
 public class WebMvcManagerTest {
 	@Test
@@ -48,16 +48,16 @@ public class WebMvcManagerTest {
 	@Test
 	public void aConfigurationClassMayCarryAnAnnotationThatIsItselfAConfiguration() throws Exception {
 		// as before the server starts
-		Field initialize = WebMvcManager.class.getDeclaredField("initialize");
-		initialize.setAccessible(true);
-		Object started = initialize.get(null);
-		initialize.set(null, false);
+		Field initialized = WebMvcManager.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		Object started = initialized.get(null);
+		initialized.set(null, false);
 		try {
 			WebMvcManager.setConfigurationClass(MetaConfigured.class);
 			assertEquals(MetaConfigured.class, WebMvcManager.webMvcConfigurationClass);
 		} finally {
 			WebMvcManager.webMvcConfigurationClass = WebMvcConfiguration.class;
-			initialize.set(null, started);
+			initialized.set(null, started);
 		}
 	}
 }
