@@ -89,24 +89,24 @@ public class LayeredGOTEntityManagerForSolutionsImpl implements LayeredGOTEntity
 		}
 		// The first two characters of the plain ID encode the type. An ID shorter than two
 		// characters throws StringIndexOutOfBoundsException instead of the ERPException below.
-		String tmp = simpleEntityId.substring(0, 2);
-		if("10".equals(tmp)){
+		String typeCode = simpleEntityId.substring(0, 2);
+		if("10".equals(typeCode)){
 			return EntityType.Enum;
-		}else if("20".equals(tmp)){
+		}else if("20".equals(typeCode)){
 			return EntityType.DataType;
-		}else if("30".equals(tmp)){
+		}else if("30".equals(typeCode)){
 			return EntityType.Table;
-		}else if("40".equals(tmp)){
+		}else if("40".equals(typeCode)){
 			return EntityType.Form;
-		}else if("50".equals(tmp)){
+		}else if("50".equals(typeCode)){
 			return EntityType.MenuItem;
-		}else if("60".equals(tmp)){
+		}else if("60".equals(typeCode)){
 			return EntityType.Menu;
 		}
-		else if("73".equals(tmp)){
+		else if("73".equals(typeCode)){
 			return EntityType.Report;
 		}
-		else if("80".equals(tmp)){
+		else if("80".equals(typeCode)){
 			return EntityType.Class;
 		}else {
 			throw new ERPException(ERPExceptionType.WARN,"entityId对应的EntityType不存在："+entityId);
@@ -140,8 +140,8 @@ public class LayeredGOTEntityManagerForSolutionsImpl implements LayeredGOTEntity
 	 */
 	@SuppressWarnings("unused")
 	private boolean isEntityInLayer(EntityType entityType,String entityName,String layer){
-		LayerDefinationManager     layerDefintionManager = ObjectContainer.getInstance(LayerDefinationManager.class);
-		LayerDefination layerDefinition = layerDefintionManager.getLayer(layer);
+		LayerDefinationManager     layerDefinitionManager = ObjectContainer.getInstance(LayerDefinationManager.class);
+		LayerDefination layerDefinition = layerDefinitionManager.getLayer(layer);
 		File       entityFile   = null;	
 		switch(entityType){
 		case Class:      entityFile = new File(layerDefinition.getLayerModelDir()+"/got/classes/"+entityName+".xml");        	break;
@@ -190,7 +190,7 @@ public class LayeredGOTEntityManagerForSolutionsImpl implements LayeredGOTEntity
 	@Override
 	public DravedorForm getFormByName(String formName) {
 		GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
-		GOT_Form form = (GOT_Form)gotManager.getEntityByName(GOT_Form.class, formName);
+		GOT_Form form = gotManager.getEntityByName(GOT_Form.class, formName);
 		String formId = form.getId();
 		return getFormById(formId);
 	}
@@ -210,7 +210,7 @@ public class LayeredGOTEntityManagerForSolutionsImpl implements LayeredGOTEntity
 		String formDataSourceFullClassName = null;
 		if(isSolutionEntityName(formName)){
 			GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
-			GOT_Form form = (GOT_Form)gotManager.getEntityByName(GOT_Form.class, formName);
+			GOT_Form form = gotManager.getEntityByName(GOT_Form.class, formName);
 			String formId = form.getId();
 			String solution = getEntityHostingSolution(formId);
 			// A solution form resolves under its solution's package instead of "dravedor.erp". For
@@ -252,8 +252,7 @@ public class LayeredGOTEntityManagerForSolutionsImpl implements LayeredGOTEntity
 
 	private Class<?> getDataTypeClass(String dataTypeName){
 		LayerClassLocator classLocator = ObjectContainer.getInstance(LayerClassLocator.class);
-		Class<?> dataTypeClass = classLocator.getLayerClass(LayerClassType.DataType, dataTypeName);
-		return dataTypeClass;
+		return classLocator.getLayerClass(LayerClassType.DataType, dataTypeName);
 	}
 
 	@Override

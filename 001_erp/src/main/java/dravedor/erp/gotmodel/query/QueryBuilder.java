@@ -757,7 +757,7 @@ public class QueryBuilder
         return buffer;
     }
 
-    private String convertXX(String _value)
+    private String convertDoubleAsterisks(String _value)
     {
         if (_value.startsWith("**"))
         {
@@ -909,7 +909,7 @@ public class QueryBuilder
                 if (item.fieldType == DravedorDataType.TypeString)
                 {
                     String _value = value.substring(2, value.length() - 1);
-                    _value = convertXX(_value);
+                    _value = convertDoubleAsterisks(_value);
                     _value = _value.replaceAll("\\*", "%%");
                     _value = _value.replaceAll("\\?", "_");
                     buffer.append(strFieldName);
@@ -945,7 +945,7 @@ public class QueryBuilder
                 // 使用LIKE sql
                 if (item.fieldType == DravedorDataType.TypeString)
                 {
-                    value = convertXX(value);
+                    value = convertDoubleAsterisks(value);
                     value = value.replaceAll("\\*", "%%");
                     value = value.replaceAll("\\?", "_");
                     buffer.append(strFieldName);
@@ -1157,8 +1157,7 @@ public class QueryBuilder
             whereFieldValues = new HashMap<String, String>();
         }
         whereFlag++;
-        String tmp = Integer.valueOf(whereFlag).toString();
-        String key = new StringBuilder().append(":").append("autoFlag").append(tmp).toString();
+        String key = new StringBuilder().append(":").append("autoFlag").append(Integer.valueOf(whereFlag).toString()).toString();
         whereFieldTypes.put(key, item.fieldType);
         whereFieldValues.put(key, getValue(value, item).toString());
         return new StringBuffer(key);

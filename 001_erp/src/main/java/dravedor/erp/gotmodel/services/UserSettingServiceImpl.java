@@ -36,13 +36,13 @@ public class UserSettingServiceImpl implements UserSettingService {
 			// The '&' separator wins over '.', even when a '.' comes earlier. "A_B&C" gives prefix
 			// "A_B", and "A.x&C" gives prefix "A.x". A key with neither separator makes indexOf
 			// return -1, and substring(0, -1) then throws.
-			String tmp = (key.contains("&")) ? key.substring(0, key.indexOf('&')) : key.substring(0, key.indexOf('.'));
-			int index = tmp.indexOf('_');
+			String prefix = (key.contains("&")) ? key.substring(0, key.indexOf('&')) : key.substring(0, key.indexOf('.'));
+			int index = prefix.indexOf('_');
 			// No '_' means the whole prefix is the form id and the data source part is empty.
 			if (index == -1) {
-				return tmp;
+				return prefix;
 			}
-			return tmp.substring(0, index);
+			return prefix.substring(0, index);
 		} catch (Exception e) {
 			throw new ERPException(ERPExceptionType.WARN, "解析formId出错，key=" + key);
 		}
@@ -54,12 +54,12 @@ public class UserSettingServiceImpl implements UserSettingService {
 	 */
 	private String getFormDataSourceId(String key) {
 		try {
-			String tmp = (key.contains("&")) ? key.substring(0, key.indexOf('&')) : key.substring(0, key.indexOf('.'));
-			int index = tmp.indexOf('_');
+			String prefix = (key.contains("&")) ? key.substring(0, key.indexOf('&')) : key.substring(0, key.indexOf('.'));
+			int index = prefix.indexOf('_');
 			if (index == -1) {
 				return "";
 			}
-			return tmp.substring(index + 1);
+			return prefix.substring(index + 1);
 		} catch (Exception e) {
 			throw new ERPException(ERPExceptionType.WARN, "解析formDataSourceId出错，key=" + key);
 		}

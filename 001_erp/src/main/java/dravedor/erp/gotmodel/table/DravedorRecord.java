@@ -390,7 +390,7 @@ public class DravedorRecord implements GOTModel,
 				GOT_Table.TableFieldComplex tableFieldComplex = (GOT_Table.TableFieldComplex) tableField;
 				// Only fields whose default value starts with "#NS(" take a number from a
 				// sequence.
-				if (((GOT_Table.TableFieldComplex) tableField).getDefaultValue() != null
+				if (tableFieldComplex.getDefaultValue() != null
 						&& tableFieldComplex.getDefaultValue().startsWith("#NS(")) {
 					Object fieldValue = 
 						DravedorRecordHelper.getFieldValue(this, tableFieldComplex.getName());
@@ -543,7 +543,7 @@ public class DravedorRecord implements GOTModel,
 		try {
 			// The copy is built as a layered instance of the runtime class and filled through the
 			// map round trip. Any failure is wrapped in ERPException.
-			record = (DravedorRecord) ObjectContainer.newLayeredInstance(this.getClass());
+			record = ObjectContainer.newLayeredInstance(this.getClass());
 			record.cast(this.castToMap());
 		} catch (Exception e) {
 			throw new ERPException(e);
@@ -636,18 +636,18 @@ public class DravedorRecord implements GOTModel,
 				if (method != null) {
 					value = method.invoke(this);
 					if (value instanceof DravedorComponent) {
-						Map<String, Object> tmp = new HashMap<String, Object>();
+						Map<String, Object> componentValues = new HashMap<String, Object>();
 						Method[] ms = value.getClass().getMethods();
 						// Component values are flattened to a map of every public getter. This
 						// includes getClass, so a "class" entry appears.
 						for (Method m : ms) {
 							if (m.getName().startsWith("get")) {
-								String tmpkey = m.getName().substring(3);
-								tmpkey = StringHelper.lowerFirst(tmpkey);
-								tmp.put(tmpkey, m.invoke(value));
+								String propertyName = m.getName().substring(3);
+								propertyName = StringHelper.lowerFirst(propertyName);
+								componentValues.put(propertyName, m.invoke(value));
 							}
 						}
-						value = tmp;
+						value = componentValues;
 					}
 				}
 			} catch (Exception e) {
@@ -734,7 +734,7 @@ public class DravedorRecord implements GOTModel,
 				return new DravedorString(fieldValue,
 						tableField.getStringSize() + "").getValue();
 			} else {
-				DravedorString dataType = (DravedorString) ObjectContainer
+				DravedorString dataType = ObjectContainer
 						.getInstance(LayeredGOTEntityManager.class).getStringDataType(
 								extendsEntity.getName());
 				dataType.setValue(fieldValue);
@@ -762,14 +762,14 @@ public class DravedorRecord implements GOTModel,
 		GOT_Table table = ObjectContainer.getInstance(GOTManager.class)
 				.getEntityByName(GOT_Table.class, tableName);
 		GOT_Table.TableFieldDecimal tableField = 
-			(GOT_Table.TableFieldDecimal) ((GOT_Table.TableField) table.getTableFieldByName(fieldName));
+			(GOT_Table.TableFieldDecimal) table.getTableFieldByName(fieldName);
 		GOT_DataTypeDecimal extendsEntity = (GOT_DataTypeDecimal) tableField
 				.getExtendsEntity();
 		if (extendsEntity == null) {
 			// Base Type
 			return new DravedorDecimal(fieldValue, tableField.getNumOfDecimals() + "").getValue();
 		} else {
-			DravedorDecimal dataType = (DravedorDecimal) ObjectContainer
+			DravedorDecimal dataType = ObjectContainer
 					.getInstance(LayeredGOTEntityManager.class).getDecimalDataType(extendsEntity.getName());
 			dataType.setValue(fieldValue);
 			return dataType.getValue();

@@ -50,18 +50,18 @@ public class DravedorRecordCacheManager {
 		if(key == null) {
 			return null;
 		}
-		DravedorRecordCache grc = DravedorRecordCacheManager.map.get(_table+","+_field);
-		if(grc==null) {
+		DravedorRecordCache cache = DravedorRecordCacheManager.map.get(_table+","+_field);
+		if(cache==null) {
 			return null;
 		}
 		
-		DravedorRecordCacheRecord grcr = new DravedorRecordCacheRecord();
-		grcr.key = key;
-		grcr.record = record;
-		grcr.createdTime = System.currentTimeMillis();
-		grcr.lastCallTime = grcr.createdTime;
+		DravedorRecordCacheRecord cacheRecord = new DravedorRecordCacheRecord();
+		cacheRecord.key = key;
+		cacheRecord.record = record;
+		cacheRecord.createdTime = System.currentTimeMillis();
+		cacheRecord.lastCallTime = cacheRecord.createdTime;
 		// An existing key is overwritten, and both timestamps start equal.
-		grc.records.put(key, grcr);
+		cache.records.put(key, cacheRecord);
 		return record;
 	}
 	
@@ -72,11 +72,11 @@ public class DravedorRecordCacheManager {
 		if(key == null) {
 			return null;
 		}
-		DravedorRecordCache grc = DravedorRecordCacheManager.map.get(_table+","+_field);
-		if(grc==null) {
+		DravedorRecordCache cache = DravedorRecordCacheManager.map.get(_table+","+_field);
+		if(cache==null) {
 			return null;
 		}
-		DravedorRecordCacheRecord returnObj = grc.records.remove(key);
+		DravedorRecordCacheRecord returnObj = cache.records.remove(key);
 		if(returnObj==null) {
 			return null;
 		}
@@ -90,15 +90,15 @@ public class DravedorRecordCacheManager {
 		if(key == null) {
 			return null;
 		}
-		DravedorRecordCache grc = DravedorRecordCacheManager.map.get(_table+","+_field);
-		if(grc==null) {
+		DravedorRecordCache cache = DravedorRecordCacheManager.map.get(_table+","+_field);
+		if(cache==null) {
 			return null;
 		}
-		DravedorRecordCacheRecord grcr = grc.records.get(key);
-		if(grcr!=null) {
+		DravedorRecordCacheRecord cacheRecord = cache.records.get(key);
+		if(cacheRecord!=null) {
 			// Reads refresh lastCallTime only; createdTime keeps the insert time.
-			grcr.lastCallTime = System.currentTimeMillis();
-			return grcr.record;
+			cacheRecord.lastCallTime = System.currentTimeMillis();
+			return cacheRecord.record;
 		}
 		return null;
 	}

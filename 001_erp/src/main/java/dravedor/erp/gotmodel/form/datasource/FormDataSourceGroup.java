@@ -340,10 +340,10 @@ public class FormDataSourceGroup
 		result.groupAlias = arg.groupAlias;
 		
 		DravedorSession.ttsbegin();
-		Object mainSource = this.mainSource.doRecordNew(commandArg, arg, result.commandResult);
+		Object newRecord = this.mainSource.doRecordNew(commandArg, arg, result.commandResult);
 		DravedorSession.ttscommit();
 		
-		result.dataResult = mainSource;
+		result.dataResult = newRecord;
 		if (result.dataResult == null)
 		{
 			result.aliasList = null;
@@ -443,19 +443,19 @@ public class FormDataSourceGroup
 			
 			for(Object obj : map.values())
 			{
-				Object _result = mainSource.doRecordRestore(obj);
+				Object restored = mainSource.doRecordRestore(obj);
 				// When a restore returns a list, recordCounts becomes that list's size. If several
 				// entries return lists, the last one wins. Entries that return a single object
 				// leave the count unchanged. This also changes the caller's arg.
-				if (_result instanceof List<?>)
+				if (restored instanceof List<?>)
 				{
-					List<?> list = (List<?>)_result;
+					List<?> list = (List<?>)restored;
 					listResult.addAll(list);
 					arg.recordCounts = list.size();
 				}
 				else
 				{
-					listResult.add(_result);
+					listResult.add(restored);
 				}
 			}
 			
@@ -515,7 +515,6 @@ public class FormDataSourceGroup
 		
 		// Return HQL Query string
 		QueryHqlObject qho = QueryBuilder.createQueryHqlObject(queryTable);
-		String hql = qho.hql;
 		
 		if (qho.isAggregate)
 		{
@@ -526,7 +525,7 @@ public class FormDataSourceGroup
 		
 		// A query string of "#null#" means there is nothing to run. The result is then an empty
 		// list with a record count of 0.
-		if(!"#null#".equals(hql))
+		if(!"#null#".equals(qho.hql))
 		{
 			result.fillResultByExecuteQuery(qho, dataPaging, startIndex, pageSize, fromFirst, false);
 
@@ -540,7 +539,7 @@ public class FormDataSourceGroup
 					result.dataResult = RecordUtil.convertRecordListToMapList((List)result.dataResult, result.aliasList, qho.names);
 
 				List<?> list = (List)result.dataResult;
-				for(Object objs : list)
+				for(Object row : list)
 				{
 					try
 					{
@@ -552,11 +551,11 @@ public class FormDataSourceGroup
 						// map.
 						if (result.aliasList.size() == 1)
 						{
-							map = (Map<String,Object>)objs;
+							map = (Map<String,Object>)row;
 						}
 						else if (result.aliasList.size() >= 2)
 						{
-							map = (Map<String,Object>)((Object[])objs)[0];
+							map = (Map<String,Object>)((Object[])row)[0];
 						}
 						
 						for(String methodName : mainSource.listDataMethods)

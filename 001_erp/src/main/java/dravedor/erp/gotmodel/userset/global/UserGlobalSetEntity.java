@@ -61,9 +61,7 @@ public class UserGlobalSetEntity implements Serializable {
 	 * Every field becomes a child of Properties. menuCustomObject is written as "menuCustom", not
 	 * under its field name. Always returns true once the DAO call returns.
 	 */
-	public static boolean storeUserProperties(String userId, UserGlobalSetEntity entity) {
-		UserGlobalSetEntity ugse = entity;
-		
+	public static boolean storeUserProperties(String userId, UserGlobalSetEntity ugse) {
 		Document doc = DocumentHelper.createDocument();
 		Element ps = doc.addElement("Properties");
 		ps.addElement("autoEnterList").setText(String.valueOf(ugse.autoEnterList));
