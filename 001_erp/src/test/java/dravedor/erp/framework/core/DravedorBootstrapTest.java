@@ -11,7 +11,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
- * Job 1: start and stop. Stopping closes the database for the whole JVM, so the server is started
+ * Start and stop. Stopping closes the database for the whole JVM, so the server is started
  * and stopped in a JVM of its own (main below), with its own copy of the test home.
  */
 public class DravedorBootstrapTest {

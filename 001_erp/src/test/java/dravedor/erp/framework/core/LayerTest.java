@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Layer chain, layer packing and solution packing (jobs 2, 3, 4), and the chain rules.
+ * Layer chain, layer packing and solution packing, and the chain rules.
  */
 public class LayerTest {
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5: resource files per data area, through the started server.
+ * Resource files per data area, through the started server.
  */
 public class ResourceServletTest {
 	@Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 public class UserSettingServiceTest {
 	private static final String FORM = "UsfForm_UsfDs&UsfMenu";
 
-	/** Job 14: two users' designs and a default, a query, a data set and the global options. */
+	/** Two users' designs and a default, a query, a data set and the global options. */
 	@Test
 	public void userSettings() {
 		ServerTestSupport.inDataArea("demo", new Runnable() {

@@ -8,7 +8,7 @@ import java.sql.Date;
 import java.util.Map;
 
 /**
- * Test table RecMain: a layer table class as DESIGN "Layer classes" describes.
+ * Test table RecMain: a layer table class.
  */
 public class RecMain extends DravedorRecord {
 	private static final long serialVersionUID = 1L;
